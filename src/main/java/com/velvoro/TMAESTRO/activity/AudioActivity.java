@@ -75,7 +75,7 @@ public class AudioActivity extends AppCompatActivity {
                 System.out.println("Should Play");
                 // The path must match where RecordAudio writes, under the name kept in
                 // AppPreference; onUpload builds the same path.
-                Uri myUri = Uri.parse("/TMAESTRO/CR/"
+                Uri myUri = Uri.parse(getApplicationInfo().dataDir + "/TMAESTRO/CR/"
                         + appPreference.getRecordAudioFilename());
 
                 // create() returns an already prepared player, or null if the file cannot be
@@ -200,11 +200,11 @@ public class AudioActivity extends AppCompatActivity {
                             "Please record audio by pressing Start Button!",
                             Toast.LENGTH_LONG);
                 }
-                File source = new File("/TMAESTRO/CR/"
+                File source = new File(getApplicationInfo().dataDir + "/TMAESTRO/CR/"
                         + appPreference.getRecordAudioFilename());
                 // Recordings waiting for upload are collected in this folder; the rename below
                 // moves the file, keeping its name.
-                File root = new File("/TMAESTRO/CRToFtp");
+                File root = new File(getApplicationInfo().dataDir + "/TMAESTRO/CRToFtp");
                 if (!root.exists()) {
                     try {
                         root.mkdirs();
@@ -216,7 +216,7 @@ public class AudioActivity extends AppCompatActivity {
                 }
                 // The return value of renameTo is ignored, so the success toast and upload start
                 // even if the move failed.
-                source.renameTo(new File("/TMAESTRO/CRToFtp/"
+                source.renameTo(new File(getApplicationInfo().dataDir + "/TMAESTRO/CRToFtp/"
                         + appPreference.getRecordAudioFilename()));
 
                 Toast toast = Toast.makeText(getApplicationContext(), "Recording uploaded", Toast.LENGTH_LONG);

@@ -401,6 +401,7 @@ public class LoginActivity extends AppCompatActivity {
             try {
                 if (success) {
                     Common.storeCurrentDateTime();
+                    Common.storeLoginDateTime();
                     appPreference.setLoginstate(2);
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                     startActivity(intent);

@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Compare with current date and store to file
             if ((Common.appPreference.getLastActivityYear() != date.getYear()) ||
                 (Common.appPreference.getLastActivityMonth() != date.getMonth()) ||
-                (Common.appPreference.getLastActivityDay() != date.getDay())) {
+                (Common.appPreference.getLastActivityDay() != date.getDate())) {
                 Toast.makeText(this, "Date changed. Logging out.....\n" + prevDateTime, Toast.LENGTH_LONG).show();
                 // The state is set before the logout event is queued, so the checkLoggedOut call
                 // that follows in onResume goes on to ExitActivity.
@@ -401,12 +401,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     .setMessage("Are you sure you want to exit?")
                     .setNegativeButton(android.R.string.no, null)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
-                        // Unlike the menu and button logouts, this path neither sets login state 1
-                        // nor starts an upload.
                         public void onClick(DialogInterface arg0, int arg1) {
-                            // Write a logout event and exit the activity
+                            // Log the logout, force a upload and exit the activity
                             new UploadEvent(getApplicationContext(), 7,
                                     "", getApplicationInfo().dataDir);
+                            startService(new Intent(getApplicationContext(), UploadService.class));
+
+                            Common.appPreference.setLoginstate(1);
                             Intent intent1 = new Intent(MainActivity.this, ExitActivity.class);
                             startActivity(intent1);
                             MainActivity.this.finish();

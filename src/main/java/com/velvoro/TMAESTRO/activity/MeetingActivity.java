@@ -449,9 +449,9 @@ public class MeetingActivity extends AppCompatActivity {
             File toFtp;
 
 
-                oldFile = new File("/TMAESTRO/CR/" + Common.appPreference.getRecordAudioFilename());
+                oldFile = new File(getApplicationInfo().dataDir + "/TMAESTRO/CR/" + Common.appPreference.getRecordAudioFilename());
 
-                toFtp = new File("/TMAESTRO/CRToFtp");
+                toFtp = new File(getApplicationInfo().dataDir + "/TMAESTRO/CRToFtp");
                 if (!toFtp.exists()) {
                     try {
                         toFtp.mkdirs();
@@ -461,7 +461,7 @@ public class MeetingActivity extends AppCompatActivity {
                     }
                 }
 
-                newFile = new File("/TMAESTRO/CRToFtp/" + Common.appPreference.getRecordAudioFilename());
+                newFile = new File(getApplicationInfo().dataDir + "/TMAESTRO/CRToFtp/" + Common.appPreference.getRecordAudioFilename());
                 if (!oldFile.renameTo(newFile)) {
                     Common.writeLogToFile(5, TAG, "MeetingLog - could not rename audio file" + "/TMAESTRO/CRToFtp/"+ Common.appPreference.getRecordAudioFilename());
                 }

@@ -51,10 +51,9 @@ public class VideoActivity extends AppCompatActivity {
     };
     private View.OnClickListener onUpload = new View.OnClickListener() {
         public void onClick(View v) {
-            // These paths are absolute from the filesystem root, unlike the dataDir-based paths
-            // used for pictures, and must match the path used when copying.
-            File newfile = new File("/TMAESTRO/VR/" + Common.appPreference.getRecordVideoFilename());
-            File path    = new File("/TMAESTRO/VRToFtp");
+            // These paths must match the path used when copying.
+            File newfile = new File(getApplicationInfo().dataDir + "/TMAESTRO/VR/" + Common.appPreference.getRecordVideoFilename());
+            File path    = new File(getApplicationInfo().dataDir + "/TMAESTRO/VRToFtp");
             if (!path.exists())
             {
                 try
@@ -71,7 +70,7 @@ public class VideoActivity extends AppCompatActivity {
             {
                 // Moving into VRToFtp hands the file to the upload; a failed move still creates
                 // the event and starts the service.
-                if (newfile.renameTo(new File("/TMAESTRO/VRToFtp/" + Common.appPreference.getRecordVideoFilename()))) {
+                if (newfile.renameTo(new File(getApplicationInfo().dataDir + "/TMAESTRO/VRToFtp/" + Common.appPreference.getRecordVideoFilename()))) {
                     Toast.makeText(getApplicationContext(), "Video File ready for upload", Toast.LENGTH_LONG).show();
                 }
                 else
@@ -149,16 +148,16 @@ public class VideoActivity extends AppCompatActivity {
                         String filename = "I_" + timestamp + "_";
                         filename =  filename  + agentName;
                         Common.appPreference.setRecordVideoFilename(filename + ".3gp");
-                        File path = new File("/TMAESTRO/VR");
+                        File path = new File(getApplicationInfo().dataDir + "/TMAESTRO/VR");
                         if (!path.exists())
                         {
                             // Only the last directory level is created, so this fails when
-                            // /TMAESTRO itself is missing.
+                            // <dataDir>/TMAESTRO itself is missing.
                             if (!path.mkdir()) {
                                 Toast.makeText(this, "ERROR: Cannot create Image Directory/TMAESTRO/VR", Toast.LENGTH_LONG).show();
                             }
                         }
-                        CopyFile(realPath, "/TMAESTRO/VR/" + filename + ".3gp");
+                        CopyFile(realPath, getApplicationInfo().dataDir + "/TMAESTRO/VR/" + filename + ".3gp");
 
                     }
                     catch (Exception ex)

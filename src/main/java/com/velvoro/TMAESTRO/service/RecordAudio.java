@@ -92,7 +92,7 @@ public class RecordAudio implements MediaRecorder.OnInfoListener, MediaRecorder.
      * directory cannot be created or written to, or the file cannot be created.
      */
     private File makeOutputFile() {
-        File mediaStorageDir = new File("/TMAESTRO/CR");
+        File mediaStorageDir = new File(mContext.getApplicationInfo().dataDir + "/TMAESTRO/CR");
         // Create the storage directory if it does not exist
         if (! mediaStorageDir.exists()){
             try {

@@ -154,7 +154,7 @@ public class UploadLocation extends Service implements LocationListener{
 					// distance is measured between consecutive fixes.
 					for (Location location : locationResult.getLocations()) {
 						if (location  != null) {
-							updateLocation(location);
+							onLocationChanged(location);
 						}
 					}
 				}
@@ -255,12 +255,11 @@ public class UploadLocation extends Service implements LocationListener{
 
 		if (loginDateTime.length() > 0) {
 
-			// Date.getDay() returns the weekday 0–6, not the day of month, and getYear() is years
-			// since 1900, so the stored values must use the same scale for this comparison to
-			// match.
+			// Date.getDate() returns the day of month and getYear() is years since 1900, so the
+			// stored values must use the same scale for this comparison to match.
 			if (Common.appPreference.getLoginActivityYear() != currentDate.getYear() ||
 					Common.appPreference.getLoginActivityMonth() != currentDate.getMonth() ||
-					Common.appPreference.getLoginActivityDay() != currentDate.getDay()) {
+					Common.appPreference.getLoginActivityDay() != currentDate.getDate()) {
 
 				// Sets login state 1 before writing event 8 with the login time as its timestamp,
 				// so later calls return early and the logout event is written only once.

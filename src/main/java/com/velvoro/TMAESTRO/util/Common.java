@@ -356,11 +356,11 @@ public class Common extends Application {
         Date dt = new Date();
         String current_date = sDF.format(dt);
         appPreference.setLastActivityDateTime(current_date);
-        // The Date getters are offsets: the year counts from 1900, the month runs 0 to 11, and
-        // getDay gives the weekday from 0 (Sunday) to 6, not the day of the month.
+        // The Date getters are offsets: the year counts from 1900 and the month runs 0 to 11;
+        // getDate gives the day of the month.
         appPreference.setLastActivityYear(dt.getYear());
         appPreference.setLastActivityMonth(dt.getMonth());
-        appPreference.setLastActivityDay(dt.getDay());
+        appPreference.setLastActivityDay(dt.getDate());
     }
     public static void storeLoginDateTime() {
         // The time part is fixed text, so the stored value always reads as the end of the current
@@ -369,10 +369,9 @@ public class Common extends Application {
         Date dt = new Date();
         String current_date = sDF.format(dt);
         appPreference.setLoginDateTime(current_date);
-        // Same offsets as storeCurrentDateTime: year minus 1900, month from 0, and weekday instead
-        // of day of month.
+        // Same offsets as storeCurrentDateTime: year minus 1900, month from 0, and day of month.
         appPreference.setLoginActivityYear(dt.getYear());
         appPreference.setLoginActivityMonth(dt.getMonth());
-        appPreference.setLoginActivityDay(dt.getDay());
+        appPreference.setLoginActivityDay(dt.getDate());
     }
 }
