@@ -1,3 +1,4 @@
+// Stand-in for the organisation directory, the organisation API and the organisation FTP server (see below).
 package stubs;
 
 import com.google.gson.Gson;
