@@ -126,24 +126,22 @@ public class StubServers {
                 boolean right = user != null && user.get("password").getAsString().equals(text(request, "id"));
                 JsonObject row = new JsonObject();
                 row.addProperty("result", right ? "ok" : "denied");
-                return result(Collections.singletonList(row));
+                JsonArray rows = new JsonArray();
+                rows.add(row);
+                return result(rows);
             }));
             server.createContext(base + "gettasks.php", json(request -> {
                 JsonObject user = user(org, text(request, "user"));
-                JsonArray tasks = user == null ? new JsonArray() : user.getAsJsonArray("tasks");
-                JsonObject answer = new JsonObject();
-                answer.add("result", tasks);
-                return answer;
+                return result(user == null ? new JsonArray() : user.getAsJsonArray("tasks"));
             }));
         }
         server.start();
     }
 
-    private static JsonObject result(Iterable<JsonObject> rows) {
-        JsonArray array = new JsonArray();
-        rows.forEach(array::add);
+    /** The API's answer: {"result": rows}. */
+    private static JsonObject result(JsonArray rows) {
         JsonObject answer = new JsonObject();
-        answer.add("result", array);
+        answer.add("result", rows);
         return answer;
     }
 
