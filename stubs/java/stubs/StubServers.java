@@ -38,8 +38,9 @@ import javax.net.ssl.SSLContext;
  * <ul>
  * <li>the organisation directory: HTTPS on 127.0.0.1:443, POST /api/getorgname.php {"orgname"};
  * a known organisation gets its "IP", "1" and "2";</li>
- * <li>the organisation API: HTTP on port 80, POST /Mctel-&lt;org&gt;_API/getdata.php {"user","id"}
- * (password check) and /Mctel-&lt;org&gt;_API/gettasks.php {"user"} (that user's tasks);</li>
+ * <li>the organisation API: POST /Mctel-&lt;org&gt;_API/getdata.php {"user","id"} (password check,
+ * HTTPS on port 443 only; an unknown user gets an empty result) and /Mctel-&lt;org&gt;_API/gettasks.php
+ * {"user"} (that user's tasks, HTTP on port 80);</li>
  * <li>the organisation FTP server: Apache FtpServer on port 21, user mctel-&lt;org&gt; with the
  * password the app builds in Common.get_FTP_PASSWORD(), home &lt;ftp root&gt;/&lt;org&gt; holding
  * files/Video, Audio, Image, LocationEvent and LocationLogs.</li>
@@ -62,10 +63,10 @@ public class StubServers {
             orgs = new Gson().fromJson(in, JsonObject.class).getAsJsonArray("orgs");
         }
         StubServers stubs = new StubServers(orgs);
-        stubs.startDirectory(args[1], args[2].toCharArray());
-        stubs.startApi();
+        HttpsServer https = stubs.startDirectory(args[1], args[2].toCharArray());
+        stubs.startApi(https);
         stubs.startFtp(new File(args[3]));
-        System.out.println("stubs: directory https://127.0.0.1:443, API http://127.0.0.1:80, FTP 127.0.0.1:21");
+        System.out.println("stubs: directory and login https://127.0.0.1:443, tasks http://127.0.0.1:80, FTP 127.0.0.1:21");
     }
 
     private JsonObject org(String name) {
@@ -90,7 +91,7 @@ public class StubServers {
         return request.has(key) ? request.get(key).getAsString() : "";
     }
 
-    private void startDirectory(String keyStore, char[] password) throws Exception {
+    private HttpsServer startDirectory(String keyStore, char[] password) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyStore)) {
             keys.load(in, password);
@@ -114,20 +115,22 @@ public class StubServers {
             return answer;
         }));
         server.start();
+        return server;
     }
 
-    private void startApi() throws Exception {
+    private void startApi(HttpsServer https) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         for (JsonElement element : orgs) {
             JsonObject org = element.getAsJsonObject();
             String base = "/Mctel-" + org.get("name").getAsString() + "_API/";
-            server.createContext(base + "getdata.php", json(request -> {
+            https.createContext(base + "getdata.php", json(request -> {
                 JsonObject user = user(org, text(request, "user"));
-                boolean right = user != null && user.get("password").getAsString().equals(text(request, "id"));
-                JsonObject row = new JsonObject();
-                row.addProperty("result", right ? "ok" : "denied");
                 JsonArray rows = new JsonArray();
-                rows.add(row);
+                if (user != null) {
+                    JsonObject row = new JsonObject();
+                    row.addProperty("result", user.get("password").getAsString().equals(text(request, "id")) ? "ok" : "denied");
+                    rows.add(row);
+                }
                 return result(rows);
             }));
             server.createContext(base + "gettasks.php", json(request -> {

@@ -97,11 +97,17 @@ public class ServerJobsTest extends AppTest {
         signIn("anna", "pole-42");
         assertEquals("Please set Organisation by selecting top right Menu!", ShadowToast.getTextOfLatestToast());
 
-        setOrganisation("centralrail");
+        await(setOrganisation("centralrail")::isFinishing);
         LoginActivity wrong = signIn("anna", "pole-43");
         await(() -> "Username or password is wrong!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Common.LOGGED_OUT, prefs.getLoginState());
         assertFalse(wrong.isFinishing());
+
+        ShadowToast.reset();
+        LoginActivity unknown = signIn("nobody", "pole-42");
+        await(() -> "Username or password is wrong!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Common.LOGGED_OUT, prefs.getLoginState());
+        assertFalse(unknown.isFinishing());
 
         LoginActivity right = signIn("anna", "pole-42");
         await(right::isFinishing);

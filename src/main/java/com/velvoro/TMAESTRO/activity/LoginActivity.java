@@ -133,14 +133,14 @@ public class LoginActivity extends AppCompatActivity {
                 if (activeNetwork.isConnected()) {
                     return;
                 }
-            } else return;
+            }
             final Activity activity = this;
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setMessage("Enable MobileData.  Click OK to go to MobileData Services to let you do so.")
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                            activity.startActivity(new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS));
                             dialog.dismiss();
                         }
                     });
@@ -321,7 +321,7 @@ public class LoginActivity extends AppCompatActivity {
             boolean rval = false;
             final String API_SRVR_ADDR = Common.get_API_SRVR_ADDR();
 
-            String myFeed = "http://"+API_SRVR_ADDR+"/getdata.php";
+            String myFeed = "https://"+API_SRVR_ADDR+"/getdata.php";
             Common.writeLogToFile(Log.DEBUG, TAG, myFeed+" "+mMobile);
             HttpURLConnection connection = null;
             try {
@@ -366,7 +366,7 @@ public class LoginActivity extends AppCompatActivity {
                             rval = false;
                     }
                     else
-                        rval= true; // an empty result array counts as success
+                        rval= false; // an empty result array, e.g. for an unknown user, is no login
                 } else {
                     System.out.println(connection.getResponseMessage());
                     rval = false;
@@ -391,6 +391,10 @@ public class LoginActivity extends AppCompatActivity {
                     connection.disconnect();
                 }
                 rval = false;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return rval;
