@@ -3,6 +3,7 @@ package com.velvoro.TMAESTRO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,8 +62,10 @@ public class ServerJobsTest extends AppTest {
     }
 
     @Test
-    public void organisationIsLookedUpAndStored() {
+    public void organisationIsLookedUpAndStored() throws Exception {
         OrgNameActivity known = setOrganisation("centralrail");
+        assertFalse("the lookup runs off the UI thread", known.isFinishing());
+        await(known::isFinishing);
         assertEquals("127.0.0.1", prefs.getOrgIp());
         assertEquals("cr24", prefs.getOrg1());
         assertEquals("mum", prefs.getOrg2());
@@ -70,7 +73,7 @@ public class ServerJobsTest extends AppTest {
         assertTrue(known.isFinishing());
 
         OrgNameActivity unknown = setOrganisation("nowhere");
-        assertEquals("Organisation nowheredoes not exist.", ShadowToast.getTextOfLatestToast());
+        await(() -> "Organisation nowheredoes not exist.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("centralrail", prefs.getOrgName());
         assertFalse(unknown.isFinishing());
 
@@ -79,6 +82,7 @@ public class ServerJobsTest extends AppTest {
         assertFalse(empty.isFinishing());
 
         OrgNameActivity direct = setOrganisation("6666.10.0.0.5");
+        await(direct::isFinishing);
         assertEquals("6666.10.0.0.5", prefs.getOrgIp());
         assertEquals("6666.10.0.0.5", prefs.getOrgName());
         assertTrue(direct.isFinishing());
@@ -118,13 +122,19 @@ public class ServerJobsTest extends AppTest {
         assertStarted(right, MainActivity.class);
     }
 
+    private Intent openTasks(MainActivity main) throws Exception {
+        main.findViewById(R.id.taskLt).performClick();
+        assertNull("the fetch runs off the UI thread", shadowOf(main).peekNextStartedActivity());
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
     @Test
-    public void taskListShowsTheUsersTasksAndOpensOne() {
-        setOrganisation("centralrail");
+    public void taskListShowsTheUsersTasksAndOpensOne() throws Exception {
+        await(setOrganisation("centralrail")::isFinishing);
         loggedIn("anna");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.taskLt).performClick();
-        Intent open = shadowOf(main).getNextStartedActivity();
+        Intent open = openTasks(main);
         assertEquals(TaskListActivity.class.getName(), open.getComponent().getClassName());
         TaskListActivity list = Robolectric.buildActivity(TaskListActivity.class, open).setup().get();
         ListView rows = list.findViewById(R.id.taskDesc);
@@ -143,7 +153,8 @@ public class ServerJobsTest extends AppTest {
 
         MainActivity.tasksList.clear();
         assertTrue(shadowOf(list).clickMenuItem(R.id.sync_tasklist));
-        assertEquals(2, MainActivity.tasksList.size());
+        assertEquals("the sync runs off the UI thread", 0, MainActivity.tasksList.size());
+        await(() -> MainActivity.tasksList.size() == 2);
 
         shadowOf(rows).performItemClick(1);
         Intent task = shadowOf(list).getNextStartedActivity();
@@ -155,14 +166,13 @@ public class ServerJobsTest extends AppTest {
         assertEquals(18.9894, (Double) task.getSerializableExtra("contactlat"), 1e-9);
 
         prefs.setownName("ravi");
-        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.taskLt).performClick();
-        Robolectric.buildActivity(TaskListActivity.class).setup();
+        Robolectric.buildActivity(TaskListActivity.class, openTasks(Robolectric.buildActivity(MainActivity.class).setup().get())).setup();
         assertEquals("Empty Tasklist. Please contact Administrator", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void railReportRefreshesTheTasks() throws Exception {
-        setOrganisation("centralrail");
+        await(setOrganisation("centralrail")::isFinishing);
         loggedIn("anna");
         MainActivity.tasksList.clear();
         MeetingActivity meeting = Robolectric.buildActivity(MeetingActivity.class).setup().get();
@@ -187,7 +197,7 @@ public class ServerJobsTest extends AppTest {
 
     @Test
     public void queuedFilesAreSentAndMovedAndARefusedLoginLeavesThem() throws Exception {
-        setOrganisation("centralrail");
+        await(setOrganisation("centralrail")::isFinishing);
         loggedIn("anna");
         Robolectric.buildActivity(TripActivity.class).setup().get().findViewById(R.id.bsubmit).performClick();
         File photo = new File(dataDir + "/TMAESTRO/IMGToFtp/I_" + System.nanoTime() + "_anna.bmp");

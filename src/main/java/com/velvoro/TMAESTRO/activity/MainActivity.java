@@ -246,16 +246,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     startActivity(intent2);
                     break;
                 case R.id.taskLt:
-                    GetTasks asyncTask = new GetTasks();
+                    // TaskListActivity opens once the fetch has filled tasksList.
+                    GetTasks asyncTask = new GetTasks() {
+                        @Override
+                        protected void onPostExecute(String result) {
+                            super.onPostExecute(result);
+                            Intent intent3 = new Intent(MainActivity.this, TaskListActivity.class);
+                            startActivity(intent3);
+                        }
+                    };
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        // get() blocks the UI thread until the task fetch finishes, so tasksList
-                        // is filled before TaskListActivity reads it.
-                        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+                        asyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
-                        asyncTask.execute().get();
+                        asyncTask.execute();
                     }
-                    Intent intent3 = new Intent(this, TaskListActivity.class);
-                    startActivity(intent3);
                     break;
                 case R.id.expenseLt:
                     Intent intent4 = new Intent(this, ExpenseActivity.class);

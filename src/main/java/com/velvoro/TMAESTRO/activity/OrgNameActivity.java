@@ -68,19 +68,22 @@ public class OrgNameActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Empty OrgNameActivity", Toast.LENGTH_LONG).show();
 
                 } else {
-                    OrgNameTask loginTask = new OrgNameTask(orgName, appPreference);
-                    try {
-                        // get() blocks the UI thread until the lookup returns, up to about 20 s
-                        // given the connect and read timeouts.
-                        boolean result = loginTask.execute().get();
-                        if (result) {
-                            // Closes this screen only once the organisation is resolved and
-                            // stored.
-                            finish();
-                        } else {
-                            Toast.makeText(getApplicationContext(), "Organisation " + orgName + "does not exist.",
-                                    Toast.LENGTH_LONG).show();
+                    // The lookup runs in the background; its result is handled on the UI thread.
+                    OrgNameTask loginTask = new OrgNameTask(orgName, appPreference) {
+                        @Override
+                        protected void onPostExecute(Boolean result) {
+                            if (result) {
+                                // Closes this screen only once the organisation is resolved and
+                                // stored.
+                                finish();
+                            } else {
+                                Toast.makeText(getApplicationContext(), "Organisation " + orgName + "does not exist.",
+                                        Toast.LENGTH_LONG).show();
+                            }
                         }
+                    };
+                    try {
+                        loginTask.execute();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -160,14 +163,13 @@ public class OrgNameActivity extends AppCompatActivity {
                         System.out.println("" + jsonString.toString());
                         try {
                             // The reply must hold the keys "IP", "1" and "2". A missing key
-                            // returns false, but a key that was already stored before it stays
-                            // changed.
+                            // returns false before anything is stored.
                             JSONObject jObj = new JSONObject(jsonString.toString());
                             String ip = jObj.getString("IP");
-                            appP.setOrgIp(ip);
                             String org1 = jObj.getString("1");
-                            appP.setOrg1(org1);
                             String org2 = jObj.getString("2");
+                            appP.setOrgIp(ip);
+                            appP.setOrg1(org1);
                             appP.setOrg2(org2);
                             appP.setOrgName(orgName);
                             return true;
@@ -196,12 +198,15 @@ public class OrgNameActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 Common.writeLogToFile(5,TAG, "OrgNameActivity:OrgNameTask" + e.getMessage());
-                // The connection is disconnected only on this last catch; on every other path it
-                // is left open.
                 if (urlConnection != null) {
                     urlConnection.disconnect();
                 }
                 return false;
+            } finally {
+                // Every path, the answered ones included, releases the connection.
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return false;
         }

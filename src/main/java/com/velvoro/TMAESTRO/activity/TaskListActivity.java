@@ -102,15 +102,19 @@ public class TaskListActivity extends AppCompatActivity  {
             // Handle item selection
             switch (item.getItemId()) {
                 case R.id.sync_tasklist:
-                    GetTasks syncTask = new GetTasks();
+                    // The list is refreshed once the sync has put the new tasks in place.
+                    GetTasks syncTask = new GetTasks() {
+                        @Override
+                        protected void onPostExecute(String result) {
+                            super.onPostExecute(result);
+                            taskAdapter.notifyDataSetChanged();
+                        }
+                    };
                     if (Build.VERSION.SDK_INT >= 11){
-                        // get() blocks the UI thread until the sync finishes, so the refresh below
-                        // sees the new tasks.
-                        syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+                        syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }else{
-                        syncTask.execute().get();
+                        syncTask.execute();
                     }
-                    taskAdapter.notifyDataSetChanged();
                     return true;
 
                 default:

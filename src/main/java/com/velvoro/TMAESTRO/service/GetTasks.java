@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,20 +21,26 @@ import org.json.JSONObject;
 public class GetTasks extends AsyncTask<Void, Void, String> {
     private static final String TAG = "velvoro";
     private int MAX_FILES_ATATIME = 5;
+    /** Filled in the background; handed to MainActivity.tasksList on the UI thread. */
+    private final ArrayList<SchTask> fetched = new ArrayList<>();
     @Override
     public String doInBackground(Void... voids) {
         Log.d(TAG, "Getting tasks");
-        getTasks();
-        return "success";
+        return getTasks() ? "success" : "failure";
     }
 
-    private void getTasks() {
+    @Override
+    protected void onPostExecute(String result) {
+        MainActivity.tasksList.clear();
+        MainActivity.tasksList.addAll(fetched);
+    }
+
+    private boolean getTasks() {
         HttpURLConnection conn = null;
         BufferedReader reader = null;
         StringBuilder sb = new StringBuilder();
         String url = "http://"+ Common.get_API_SRVR_ADDR() + "/gettasks.php";
 
-        MainActivity.tasksList.clear();
         try {
             URL urlmaster = new URL(url);
             conn = (HttpURLConnection) urlmaster.openConnection();
@@ -123,16 +130,18 @@ public class GetTasks extends AsyncTask<Void, Void, String> {
                             SchTask st = new SchTask(taskid, taskname, railsection, railsubsection, railpolenr,
                                     contactlat, contactlong, startyear, startmonth, startdate, starthour,
                                     startmin, duration, 0);
-                            MainActivity.tasksList.add(st);
+                            fetched.add(st);
                         } catch (JSONException e) {
+                            // Only this record is skipped; the others are still read.
                             Log.i(TAG, "JSONException while reading leads");
                             e.printStackTrace();
-                            return;
+                            continue;
                         }
                     }
+                    return true;
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    return;
+                    return false;
                 }
             } else {
                 System.out.println(conn.getResponseMessage());
@@ -144,5 +153,6 @@ public class GetTasks extends AsyncTask<Void, Void, String> {
                 conn.disconnect();
             }
         }
+        return false;
     }
 }
