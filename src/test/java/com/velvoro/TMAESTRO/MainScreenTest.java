@@ -136,9 +136,8 @@ public class MainScreenTest extends AppTest {
         assertStarted(controller.get(), ExitActivity.class);
     }
 
-    @Test
-    public void exitStopsTrackingAndEndsTheProcess() {
-        ExitActivity exit = Robolectric.buildActivity(ExitActivity.class).setup().get();
+    /** Runs the action as the host would, and returns the status it ended the process with (-1: none). */
+    private static int exitStatus(Runnable action) {
         final int[] status = {-1};
         SecurityManager host = new SecurityManager() {
             @Override public void checkPermission(java.security.Permission p) { }
@@ -149,11 +148,19 @@ public class MainScreenTest extends AppTest {
         };
         System.setSecurityManager(host);
         try {
-            exit.findViewById(R.id.button).performClick();
+            action.run();
+        } catch (SecurityException ended) {
+            // the process would have ended here
         } finally {
             System.setSecurityManager(null);
         }
-        assertEquals(0, status[0]);
+        return status[0];
+    }
+
+    @Test
+    public void exitStopsTrackingAndEndsTheProcess() {
+        ExitActivity exit = Robolectric.buildActivity(ExitActivity.class).setup().get();
+        assertEquals(0, exitStatus(() -> exit.findViewById(R.id.button).performClick()));
         assertEquals("com.velvoro.TMAESTRO.service.UploadLocation",
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(exit.isFinishing());
@@ -163,7 +170,8 @@ public class MainScreenTest extends AppTest {
     public void uncaughtExceptionShowsTheCrashScreen() {
         loggedIn("anna");
         MainActivity main = main();
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(new Thread(), new IllegalStateException("boom"));
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertEquals(2, exitStatus(() -> handler.uncaughtException(new Thread(), new IllegalStateException("boom"))));
         assertStarted(main, ExceptionActivity.class);
         Robolectric.buildActivity(ExceptionActivity.class).setup();
     }

@@ -141,6 +141,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void handleUncaughtException (Thread t, Throwable e) {
         Common.writeLogToFile(5,TAG, "Main: Uncaught Exception: " + e.getMessage());
         startActivity(new Intent(getApplicationContext(), ExceptionActivity.class));
+        // The crashed thread cannot go on, so the process ends and the crash screen asked for
+        // above comes up in a new one.
+        System.exit(2);
     }
 
 
