@@ -83,7 +83,7 @@ public class RailPoleReportTest extends AppTest {
 
     @Test
     public void submitQueuesThePhotoAndTheRailEvent() throws Exception {
-        loggedIn("anna");
+        prefs.setownName("anna");   // nothing written yet: no TMAESTRO folder
         prefs.setLat(19.07f);
         prefs.setLong(72.87f);
         install(MediaStore.ACTION_IMAGE_CAPTURE);

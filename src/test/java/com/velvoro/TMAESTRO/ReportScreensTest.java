@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
@@ -26,11 +27,15 @@ import com.velvoro.TMAESTRO.activity.Settings;
 import com.velvoro.TMAESTRO.activity.TripActivity;
 import com.velvoro.TMAESTRO.activity.VideoActivity;
 import com.velvoro.TMAESTRO.cust_activity.ExpenseActivity;
+import com.velvoro.TMAESTRO.service.RecordAudio;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -123,7 +128,7 @@ public class ReportScreensTest extends AppTest {
 
     @Test
     public void videoIsCopiedPlayedAndQueued() throws Exception {
-        loggedIn("anna");
+        prefs.setownName("anna");   // nothing written yet: no TMAESTRO folder
         install(MediaStore.ACTION_VIDEO_CAPTURE);
         File clip = new File(dataDir, "camera-clip.3gp");
         Files.write(clip.toPath(), new byte[]{1, 2, 3, 4, 5});
@@ -149,16 +154,13 @@ public class ReportScreensTest extends AppTest {
         assertEquals(Arrays.asList(".service.UploadService"), startedServices());
     }
 
-    @Test
-    public void audioIsRecordedPlayedBackWithSeekAndQueued() throws Exception {
-        loggedIn("anna");
-        AudioActivity audio = Robolectric.buildActivity(AudioActivity.class).setup().get();
+    /** Start, then stop: the recording plays back; returns the player. */
+    private MediaPlayer recordAndStop(AudioActivity audio) throws Exception {
         Button record = audio.findViewById(R.id.baudio);
-
         record.performClick();
         assertEquals("Stop", record.getText().toString());
         String name = prefs.getRecordAudioFilename();
-        assertArrayEquals(new String[]{name}, files("CR"));
+        assertTrue(Arrays.asList(files("CR")).contains(name));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(dataDir + "/TMAESTRO/CR/" + name)),
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
 
@@ -169,6 +171,17 @@ public class ReportScreensTest extends AppTest {
         field.setAccessible(true);
         MediaPlayer player = (MediaPlayer) field.get(audio);
         assertTrue(player.isPlaying());
+        return player;
+    }
+
+    @Test
+    public void audioIsRecordedPlayedBackWithSeekAndQueued() throws Exception {
+        loggedIn("anna");
+        AudioActivity audio = Robolectric.buildActivity(AudioActivity.class).setup().get();
+        MediaPlayer first = recordAndStop(audio);
+        MediaPlayer player = recordAndStop(audio);
+        assertEquals("the first take's player is released", ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        String name = prefs.getRecordAudioFilename();
         audio.findViewById(R.id.bForward).performClick();
         idle();
         audio.findViewById(R.id.bForward).performClick();
@@ -184,6 +197,36 @@ public class ReportScreensTest extends AppTest {
         assertArrayEquals(new String[]{name}, files("CRToFtp"));
         assertEquals(name, event(3).getString("audio"));
         assertEquals(Arrays.asList(".service.UploadService"), startedServices());
+    }
+
+    @Test
+    public void audioCancelStopsTheRecorderAndAFailedMoveQueuesNothing() throws Exception {
+        loggedIn("anna");
+        ActivityController<AudioActivity> cancelled = Robolectric.buildActivity(AudioActivity.class).setup();
+        cancelled.get().findViewById(R.id.baudio).performClick();
+        Field active = AudioActivity.class.getDeclaredField("recordAudio");
+        active.setAccessible(true);
+        Field held = RecordAudio.class.getDeclaredField("recorder");
+        held.setAccessible(true);
+        MediaRecorder recorder = (MediaRecorder) held.get(active.get(null));
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+        cancelled.get().findViewById(R.id.bcancel).performClick();
+        assertTrue(cancelled.get().isFinishing());
+        cancelled.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+
+        AudioActivity audio = Robolectric.buildActivity(AudioActivity.class).setup().get();
+        recordAndStop(audio);
+        assertTrue(new File(dataDir + "/TMAESTRO/CR", prefs.getRecordAudioFilename()).delete());
+        startedServices();
+        audio.findViewById(R.id.bsubmit).performClick();
+        assertEquals("Recording not ready for upload", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(new String[0], files("CRToFtp"));
+        for (JSONObject e : records("LEToFtp")) {
+            assertTrue(e.toString(), e.getInt("event") != 3);
+        }
+        assertEquals(Arrays.asList(), startedServices());
+        assertFalse(audio.isFinishing());
     }
 
     @Test

@@ -31,8 +31,8 @@ import java.io.File;
 public class AudioActivity extends AppCompatActivity {
 
     /**
-     * Static, so the recorder outlives this activity instance and is shared by any later one; each
-     * start press replaces it.
+     * Static, so it is shared by any later instance of this activity; each start press replaces it,
+     * and onDestroy stops a recording that is still running.
      */
     private static RecordAudio recordAudio;
     MediaPlayer mPlayer;
@@ -72,6 +72,7 @@ public class AudioActivity extends AppCompatActivity {
                 Button audio = ((Button)findViewById(R.id.baudio));
                 audio.setText("Start Recording Audio");
                 audio.clearAnimation();
+                audio.setOnClickListener(onStartRecording);
                 System.out.println("Should Play");
                 // The path must match where RecordAudio writes, under the name kept in
                 // AppPreference; onUpload builds the same path.
@@ -80,7 +81,10 @@ public class AudioActivity extends AppCompatActivity {
 
                 // create() returns an already prepared player, or null if the file cannot be
                 // opened; then start() throws, the exception is logged and the playback and submit
-                // buttons stay unwired.
+                // buttons stay unwired. The player of an earlier recording is released first.
+                if (mPlayer != null) {
+                    mPlayer.release();
+                }
                 mPlayer = MediaPlayer.create(getApplicationContext(), myUri);
                 mPlayer.start(); // no need to call prepare(); create() does that for you
                 ((ImageButton)findViewById(R.id.bForward)).setOnClickListener(onAudioForward);
@@ -214,10 +218,12 @@ public class AudioActivity extends AppCompatActivity {
                         return;
                     }
                 }
-                // The return value of renameTo is ignored, so the success toast and upload start
-                // even if the move failed.
-                source.renameTo(new File(getApplicationInfo().dataDir + "/TMAESTRO/CRToFtp/"
-                        + appPreference.getRecordAudioFilename()));
+                // A failed move queues nothing and keeps the screen open.
+                if (!source.renameTo(new File(getApplicationInfo().dataDir + "/TMAESTRO/CRToFtp/"
+                        + appPreference.getRecordAudioFilename()))) {
+                    Toast.makeText(getApplicationContext(), "Recording not ready for upload", Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 Toast toast = Toast.makeText(getApplicationContext(), "Recording uploaded", Toast.LENGTH_LONG);
                 toast.show();
@@ -241,5 +247,18 @@ public class AudioActivity extends AppCompatActivity {
         }
 
     };
+
+    /** A recording still running and the playback player end with the screen. */
+    @Override
+    protected void onDestroy() {
+        if (recordAudio != null) {
+            recordAudio.onDestroy();
+        }
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
+        super.onDestroy();
+    }
 
 }

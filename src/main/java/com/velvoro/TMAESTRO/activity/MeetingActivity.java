@@ -233,12 +233,11 @@ public class MeetingActivity extends AppCompatActivity {
                 date = "I_" +date+"_"+retrivedName;
                 Common.appPreference.setRecordImageFilename(date+".bmp");
 
-                // mkdir creates only the last directory level, so TMAESTRO must already exist
-                // under dataDir for this to succeed.
+                // mkdirs also creates TMAESTRO under dataDir when it does not exist yet.
                 File path = new File(getApplicationInfo().dataDir + "/TMAESTRO/IMG");
 
                 if (!path.exists()) {
-                    boolean dirCreation = path.mkdir();
+                    boolean dirCreation = path.mkdirs();
                     if(!dirCreation){
                         Toast.makeText(MeetingActivity.this, "ERROR: Cannot create Image Directory/TMAESTRO/IMG", Toast.LENGTH_LONG).show();
                     }
@@ -298,6 +297,7 @@ public class MeetingActivity extends AppCompatActivity {
                         Toast.makeText(MeetingActivity.this, "number is " + cNumber, Toast.LENGTH_LONG).show();
                         TextView mob = (TextView) findViewById(R.id.mobnr);
                         mob.setText(cNumber);
+                        phones.close();
                     }
                     String name = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                     TextView nm = (TextView) findViewById(R.id.name);
@@ -495,9 +495,9 @@ public class MeetingActivity extends AppCompatActivity {
             }
 
             newFile = new File(getApplicationInfo().dataDir + "/TMAESTRO/IMGToFtp/" + Common.appPreference.getRecordImageFilename());
-            oldFile.renameTo(newFile);
-
-            Toast.makeText(MeetingActivity.this, "Image File uploaded", Toast.LENGTH_LONG).show();
+            if (oldFile.renameTo(newFile)) {
+                Toast.makeText(MeetingActivity.this, "Image File uploaded", Toast.LENGTH_LONG).show();
+            }
 
         }catch (Exception e){
             Common.writeLogToFile(5, TAG, "MeetingActivity:uploadRecordedImage" + e.getMessage());
@@ -706,7 +706,8 @@ public class MeetingActivity extends AppCompatActivity {
                     }
                     break;
                 case 1:
-                    //CLA - KYN
+                case 8:
+                    //CLA - KYN, like the sub-sections of section positions 1 and 8
                     switch (thirdSecPos) {
                         case 0:
                             poleNumbers = getResources().getStringArray(R.array.cla_kyn_cla_vvh);

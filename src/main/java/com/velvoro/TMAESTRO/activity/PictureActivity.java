@@ -273,6 +273,7 @@ public class PictureActivity extends AppCompatActivity {
                         // Set Number in View
                         TextView phone = (TextView) findViewById(R.id.mobnr);
                         phone.setText(cNumber);
+                        phones.close();
                     }
                     // Find Name
                     String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));

@@ -151,9 +151,8 @@ public class VideoActivity extends AppCompatActivity {
                         File path = new File(getApplicationInfo().dataDir + "/TMAESTRO/VR");
                         if (!path.exists())
                         {
-                            // Only the last directory level is created, so this fails when
-                            // <dataDir>/TMAESTRO itself is missing.
-                            if (!path.mkdir()) {
+                            // mkdirs also creates <dataDir>/TMAESTRO when it is missing.
+                            if (!path.mkdirs()) {
                                 Toast.makeText(this, "ERROR: Cannot create Image Directory/TMAESTRO/VR", Toast.LENGTH_LONG).show();
                             }
                         }
@@ -199,8 +198,8 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     /**
-     * Resolves a content URI to a file path through the DATA column; if the query fails, cursor
-     * stays null and the final getString throws.
+     * Resolves a content URI to a file path through the DATA column; if the query fails, it returns
+     * null.
      */
     public String getRealPathFromURI(Uri contentUri) {
         String[] proj = { MediaStore.Images.Media.DATA };
@@ -211,33 +210,29 @@ public class VideoActivity extends AppCompatActivity {
             cursor = managedQuery(contentUri, proj, null, null, null);
             column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
+            return cursor.getString(column_index);
         }
         catch(Exception e)
         {
             Common.writeLogToFile(5, TAG, "VideoActivity:getRealPathFromUri" + e.getMessage());
             e.printStackTrace();
         }
-        return cursor.getString(column_index);
+        return null;
     }
 
     /**
      * Copies a file in 1 KB chunks and returns false on I/O failure; the return value is not
-     * checked by the caller, and the streams are not closed when an exception occurs.
+     * checked by the caller. The streams are closed on every path.
      */
     public boolean CopyFile(String fromFileName, String toFileName) {
-        try {
-
-            FileInputStream inputStream = new FileInputStream(fromFileName);
-            FileOutputStream outStream = new FileOutputStream(toFileName);
+        try (FileInputStream inputStream = new FileInputStream(fromFileName);
+             FileOutputStream outStream = new FileOutputStream(toFileName)) {
             byte[] buffer = new byte[1024];
             int length;
             while( (length = inputStream.read(buffer) ) > 0 )
             {
                 outStream.write(buffer, 0, length );
             }
-
-            inputStream.close();
-            outStream.close();
 
         }catch (IOException e) {
             Common.writeLogToFile(5, TAG, "Copying Videofile " + fromFileName + " to " + toFileName + " failed" + e.getMessage());

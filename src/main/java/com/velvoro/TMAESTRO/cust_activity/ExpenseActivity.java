@@ -167,7 +167,7 @@ public class ExpenseActivity extends AppCompatActivity {
                 //Ensure IMG directory exists
                 File f = new File(getApplicationInfo().dataDir + "/TMAESTRO/IMG");
                 if (!f.exists()) {
-                    if (!f.mkdir()) {
+                    if (!f.mkdirs()) {
                         Toast.makeText(ExpenseActivity.this, "ERROR: Cannot create Image Directory" + "/TMAESTRO/IMG", Toast.LENGTH_LONG).show();
                     }
                 }
@@ -208,9 +208,9 @@ public class ExpenseActivity extends AppCompatActivity {
                 }
             }
             File dest = new File(getApplicationInfo().dataDir + "/TMAESTRO/IMGToFtp/" + Common.appPreference.getRecordImageFilename());
-            srcFile.renameTo(dest); //only used for source and destination files on the same filesystem.
-
-            Toast.makeText(ExpenseActivity.this, "Image File uploaded", Toast.LENGTH_LONG).show();
+            if (srcFile.renameTo(dest)) { //only used for source and destination files on the same filesystem.
+                Toast.makeText(ExpenseActivity.this, "Image File uploaded", Toast.LENGTH_LONG).show();
+            }
         }
         catch (Exception e)
         {
