@@ -36,11 +36,16 @@ public class RecordAudio implements MediaRecorder.OnInfoListener, MediaRecorder.
         if (isRecording) {
             return;
         }
+        // An earlier failure or error released the recorder; each attempt gets a working one.
+        if (recorder == null) {
+            recorder = new MediaRecorder();
+        }
 
         recFile = makeOutputFile();
 
         if (recFile == null) {
             Common.writeLogToFile(0, TAG, "Error: Recording file not created");
+            recorder.release();
             recorder = null;
             return;
         }
@@ -61,6 +66,7 @@ public class RecordAudio implements MediaRecorder.OnInfoListener, MediaRecorder.
                 recorder.prepare();
             } catch (IOException e) {
                 Common.writeLogToFile(0, TAG, "RecordService::onStart() IOException attempting recorder.prepare(): "+e.getMessage());
+                recorder.release();
                 recorder = null;
                 return;
             }
@@ -68,6 +74,7 @@ public class RecordAudio implements MediaRecorder.OnInfoListener, MediaRecorder.
             isRecording = true;
         } catch (Exception e) {
             Common.writeLogToFile(Log.WARN, TAG, "RecordService::onStart caught unexpected exception:" + e.getMessage());
+            recorder.release();
             recorder = null;
         }
     }
@@ -76,6 +83,7 @@ public class RecordAudio implements MediaRecorder.OnInfoListener, MediaRecorder.
     public void onError(MediaRecorder mr, int what, int extra) {
         isRecording = false;
         mr.release();
+        recorder = null;
         return;
     }
 

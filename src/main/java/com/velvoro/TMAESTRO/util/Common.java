@@ -122,12 +122,12 @@ public class Common extends Application {
             if (!astbfile.exists()) {
                 astbfile.createNewFile();
             }
-            FileWriter fWriter = new FileWriter(astbfile, true);
-            fWriter.append("("+TAG+") "+"==============================" + "\n");
-            fWriter.append("("+TAG+") "+"========*ExampleSoft==========" + "\n");
-            fWriter.append("("+TAG+") "+"==============================" + "\n");
-            fWriter.flush();
-            fWriter.close();
+            try (FileWriter fWriter = new FileWriter(astbfile, true)) {
+                fWriter.append("("+TAG+") "+"==============================" + "\n");
+                fWriter.append("("+TAG+") "+"========*ExampleSoft==========" + "\n");
+                fWriter.append("("+TAG+") "+"==============================" + "\n");
+                fWriter.flush();
+            }
         }
         catch (Exception ex)
         {
@@ -145,12 +145,12 @@ public class Common extends Application {
                 // the file is resolved against the process working directory instead of the app
                 // data directory.
                 File astbfile = new File(appDirName, Common.TAG + ".txt");
-                FileWriter fWriter = new FileWriter(astbfile, true);
                 // Each entry is followed by a blank line, and the whole write sits in a try so
-                // that logging never throws back into the caller.
-                fWriter.append("("+localTag+") "+DateFormat.getDateTimeInstance().format(new Date()) + ">" + text + "\n\n");
-                fWriter.flush();
-                fWriter.close();
+                // that logging never throws back into the caller; the writer is closed either way.
+                try (FileWriter fWriter = new FileWriter(astbfile, true)) {
+                    fWriter.append("("+localTag+") "+DateFormat.getDateTimeInstance().format(new Date()) + ">" + text + "\n\n");
+                    fWriter.flush();
+                }
             }
         }
         catch (Exception ex)
@@ -243,9 +243,8 @@ public class Common extends Application {
             // The target keeps the source file name inside moveToFolder, so an existing file of
             // that name there can block the rename.
             File to =new File(moveToFolder + "/" + file.getName());
-            // The result of renameTo is not checked, so this returns true even when the move did
-            // not happen. It returns false only when an exception is thrown.
-            file.renameTo(to);
+            // Returns false when the move did not happen or an exception is thrown.
+            success = file.renameTo(to);
         } catch (Exception e) {
             success = false;
             Common.writeLogToFile(5,Common.TAG,e.getMessage());
