@@ -387,9 +387,6 @@ public class LoginActivity extends AppCompatActivity {
             } catch (Exception exc) {
                 Common.writeLogToFile(Log.WARN, TAG, "LoginActivity:UserLoginTask:Exception" + exc.getMessage());
                 exc.printStackTrace();
-                if (connection != null) {
-                    connection.disconnect();
-                }
                 rval = false;
             } finally {
                 if (connection != null) {

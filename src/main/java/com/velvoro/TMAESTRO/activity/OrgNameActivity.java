@@ -82,11 +82,7 @@ public class OrgNameActivity extends AppCompatActivity {
                             }
                         }
                     };
-                    try {
-                        loginTask.execute();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    loginTask.execute();
                 }
             }
             catch(Exception e)
@@ -198,9 +194,6 @@ public class OrgNameActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 Common.writeLogToFile(5,TAG, "OrgNameActivity:OrgNameTask" + e.getMessage());
-                if (urlConnection != null) {
-                    urlConnection.disconnect();
-                }
                 return false;
             } finally {
                 // Every path, the answered ones included, releases the connection.

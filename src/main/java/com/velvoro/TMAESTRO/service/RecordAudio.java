@@ -45,8 +45,7 @@ public class RecordAudio implements MediaRecorder.OnInfoListener, MediaRecorder.
 
         if (recFile == null) {
             Common.writeLogToFile(0, TAG, "Error: Recording file not created");
-            recorder.release();
-            recorder = null;
+            onDestroy();
             return;
         }
 
@@ -66,16 +65,14 @@ public class RecordAudio implements MediaRecorder.OnInfoListener, MediaRecorder.
                 recorder.prepare();
             } catch (IOException e) {
                 Common.writeLogToFile(0, TAG, "RecordService::onStart() IOException attempting recorder.prepare(): "+e.getMessage());
-                recorder.release();
-                recorder = null;
+                onDestroy();
                 return;
             }
             recorder.start();
             isRecording = true;
         } catch (Exception e) {
             Common.writeLogToFile(Log.WARN, TAG, "RecordService::onStart caught unexpected exception:" + e.getMessage());
-            recorder.release();
-            recorder = null;
+            onDestroy();
         }
     }
 
