@@ -229,7 +229,7 @@ public class AudioActivity extends AppCompatActivity {
                 toast.show();
                 // The UploadEvent object is kept in no variable; type 3 and an empty string are
                 // passed as they stand.
-                UploadEvent uploadEvent = new UploadEvent(getApplicationContext(), 3, "",
+                UploadEvent uploadEvent = new UploadEvent(getApplicationContext(), Common.STATE_AUDIO, "",
                         AudioActivity.this.getApplicationInfo().dataDir);
                 Intent intent1 = new Intent(getApplicationContext(), UploadService.class);
                 AudioActivity.this.startService(intent1);

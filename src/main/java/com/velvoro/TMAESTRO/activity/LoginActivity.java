@@ -73,13 +73,13 @@ public class LoginActivity extends AppCompatActivity {
 
             int logState = appPreference.getLoginState();
             Common.writeLogToFile(Log.WARN, TAG, "Login State=" + logState);
-            if (logState == 1) {
+            if (logState == Common.LOGGED_OUT) {
                 Common.createLogFile(getApplicationInfo().dataDir);
             }
             if (!checkMediaPermissions()) {
                 Common.writeLogToFile(Log.WARN, TAG, "User does not have required permissions");
             }
-            Common.progState = 0;
+            Common.progState = Common.STATE_NONE;
             Common.writeLogToFile(Log.WARN, TAG, "LoginActivity:onCreate");
             EnableGPS(); //this makes sure GPS is on or off
             enableMobileData();
@@ -87,7 +87,7 @@ public class LoginActivity extends AppCompatActivity {
             appPreference.setLong(0);
             String ipAdd = Common.getIPAddress(true);
             appPreference.setIPAddress(ipAdd);
-            if (logState == 3) {
+            if (logState == Common.LOGGED_IN) {
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                 startActivity(intent);
                 finish();
@@ -403,7 +403,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (success) {
                     Common.storeCurrentDateTime();
                     Common.storeLoginDateTime();
-                    appPreference.setLoginstate(2);
+                    appPreference.setLoginstate(Common.LOGGED_IN_NOTSENT);
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                     startActivity(intent);
                     finish();

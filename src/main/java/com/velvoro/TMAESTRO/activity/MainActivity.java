@@ -54,13 +54,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             prValue = Common.appPreference.getLoginState();
             // Only login states 2 and 3 may use this screen; any other value closes it at once,
             // before any service starts.
-            if ((prValue != 3) && (prValue != 2)) {
+            if ((prValue != Common.LOGGED_IN) && (prValue != Common.LOGGED_IN_NOTSENT)) {
                 this.finish();
                 return;
             }
 
             // Start service for Location update
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Common.writeLogToFile(0,TAG, "Started Location Service in foreground");
                 this.startForegroundService(new Intent(this.getApplicationContext(),
                         UploadLocation.class));
@@ -91,17 +91,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             // progState 11 means working and 6 means on break; onClick and the break button both
             // branch on these values.
-            Common.progState = 1;
+            Common.progState = Common.STATE_LOGIN;
 
             // Write the login event once a location is known, or when the timer expires
-            if (prValue == 2) {
+            if (prValue == Common.LOGGED_IN_NOTSENT) {
                 new CountDownTimer(10000, 2000) {
                     boolean writtenLogin = false;
                     @Override
                     public void onTick(long millisUntilFinished) {
                         // A latitude of 0 or less counts as "no location yet".
                         if( (Common.appPreference.getLat()>0) && !writtenLogin) {
-                            new UploadEvent(MainActivity.this.getApplicationContext(), 1,
+                            new UploadEvent(MainActivity.this.getApplicationContext(), Common.STATE_LOGIN,
                                     "", MainActivity.this.getApplicationInfo().dataDir);
                             writtenLogin=true;
                         }
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void onFinish() {
                         // Timer expires, force write successful login event
                         if (!writtenLogin) {
-                            new UploadEvent(MainActivity.this.getApplicationContext(), 1,
+                            new UploadEvent(MainActivity.this.getApplicationContext(), Common.STATE_LOGIN,
                                     "", MainActivity.this.getApplicationInfo().dataDir);
                             writtenLogin = true;
                         }
@@ -120,10 +120,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             // Moving to state 3 means a restart of this activity, for example after rotation,
             // skips the login event above.
-            Common.appPreference.setLoginstate(3);
+            Common.appPreference.setLoginstate(Common.LOGGED_IN);
             this.startService(new Intent(this.getApplicationContext(), UploadService.class));
 
-            Common.progState = 11;
+            Common.progState = Common.STATE_ACTIVE;
 
             //setup handler for uncaught exception
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void checkAndActDateChanged() {
         Date date=new Date();
         String prevDateTime = Common.appPreference.getLastActivityDateTime();
-        if (Common.appPreference.getLoginState() == 1) {
+        if (Common.appPreference.getLoginState() == Common.LOGGED_OUT) {
             return;
         }
 
@@ -192,9 +192,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Toast.makeText(this, "Date changed. Logging out.....\n" + prevDateTime, Toast.LENGTH_LONG).show();
                 // The state is set before the logout event is queued, so the checkLoggedOut call
                 // that follows in onResume goes on to ExitActivity.
-                Common.appPreference.setLoginstate(1);
+                Common.appPreference.setLoginstate(Common.LOGGED_OUT);
                 // write logout with last activity
-                new UploadEvent(getApplicationContext(), 8, prevDateTime, getApplicationInfo().dataDir);
+                new UploadEvent(getApplicationContext(), Common.STATE_AUTO_LOGOUT, prevDateTime, getApplicationInfo().dataDir);
                 // Force a upload
                 startService(new Intent(getApplicationContext(), UploadService.class));
             }
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void checkLoggedOut() {
         int prValue = Common.appPreference.getLoginState();
-        if (prValue == 1) {
+        if (prValue == Common.LOGGED_OUT) {
             Intent intent = new Intent(this, ExitActivity.class);
             startActivity(intent);
         }
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         try {
             // While on break (6), every main button is blocked until the break is ended.
-            if (Common.progState == 6) {
+            if (Common.progState == Common.STATE_BREAK) {
                 Toast.makeText(this, "Please Resume from Break!", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -284,11 +284,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 // once.
                                 public void onClick(DialogInterface arg0, int arg1) {
                                     // Log the logout, and force a upload
-                                    new UploadEvent(getApplicationContext(), 7,
+                                    new UploadEvent(getApplicationContext(), Common.STATE_LOGOUT,
                                             "", getApplicationInfo().dataDir);
                                     startService(new Intent(getApplicationContext(), UploadService.class));
 
-                                    Common.appPreference.setLoginstate(1);
+                                    Common.appPreference.setLoginstate(Common.LOGGED_OUT);
                                     Intent intent1 = new Intent(MainActivity.this, ExitActivity.class);
                                     startActivity(intent1);
                                     MainActivity.this.finish();
@@ -311,18 +311,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Toggles between 11 (working) and 6 (break), and the new state is sent as the
                 // event type. Any other progState leaves the button with no effect.
                 switch (Common.progState) {
-                    case 11:        //on going to break
+                    case Common.STATE_ACTIVE:        //on going to break
                         //set Text to Resume
                         txt.setText("Resume");
-                        Common.progState = 6;
+                        Common.progState = Common.STATE_BREAK;
                         new UploadEvent(getApplicationContext(), Common.progState,
                                 "", getApplicationInfo().dataDir);
                         MainActivity.this.startService(new Intent(getApplicationContext(),
                                 UploadService.class));
                         break;
-                    case 6:      //Resume
+                    case Common.STATE_BREAK:      //Resume
                         txt.setText("Break");   //set the break button
-                        Common.progState = 11;
+                        Common.progState = Common.STATE_ACTIVE;
                         new UploadEvent(getApplicationContext(), Common.progState,
                                 "", getApplicationInfo().dataDir);
                         // After a break the GPS check runs again, because location may have been
@@ -410,11 +410,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface arg0, int arg1) {
                             // Log the logout, force a upload and exit the activity
-                            new UploadEvent(getApplicationContext(), 7,
+                            new UploadEvent(getApplicationContext(), Common.STATE_LOGOUT,
                                     "", getApplicationInfo().dataDir);
                             startService(new Intent(getApplicationContext(), UploadService.class));
 
-                            Common.appPreference.setLoginstate(1);
+                            Common.appPreference.setLoginstate(Common.LOGGED_OUT);
                             Intent intent1 = new Intent(MainActivity.this, ExitActivity.class);
                             startActivity(intent1);
                             MainActivity.this.finish();
@@ -470,11 +470,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
                                 // Log the logout, and force a upload
-                                new UploadEvent(getApplicationContext(), 7,
+                                new UploadEvent(getApplicationContext(), Common.STATE_LOGOUT,
                                         "", getApplicationInfo().dataDir);
                                 startService(new Intent(getApplicationContext(), UploadService.class));
 
-                                Common.appPreference.setLoginstate(1);
+                                Common.appPreference.setLoginstate(Common.LOGGED_OUT);
                                 Intent intent1 = new Intent(MainActivity.this, ExitActivity.class);
                                 startActivity(intent1);
                                 MainActivity.this.finish();

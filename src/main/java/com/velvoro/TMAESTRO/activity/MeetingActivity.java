@@ -47,7 +47,7 @@ public class MeetingActivity extends AppCompatActivity {
     private boolean isRecordingAvailable = false;
     private static int subitemPos;
     private static RecordAudio recordAudio;
-    private static int progState = 5;
+    private static int progState = Common.STATE_MTGRPT;
 
 
 
@@ -187,7 +187,7 @@ public class MeetingActivity extends AppCompatActivity {
 
             // progState is static and keeps its value across activity instances, so it is reset to
             // the idle value 5 each time the screen is created.
-            progState = 5;
+            progState = Common.STATE_MTGRPT;
 
             Double lat =  Common.appPreference.getLat();
             TextView llat = findViewById(R.id.dlat);
@@ -273,7 +273,7 @@ public class MeetingActivity extends AppCompatActivity {
         }
 
         // 1001 is PICK_CONTACT, the request started by onSelectContact.
-        if(requestCode == 1001 && resultCode == RESULT_OK){
+        if(requestCode == PICK_CONTACT && resultCode == RESULT_OK){
 
             try {
                 Uri contactData = data.getData();
@@ -364,7 +364,7 @@ public class MeetingActivity extends AppCompatActivity {
 
                 // 14 is the state for an upload in progress. The same value is passed to
                 // UploadEvent below.
-                progState = 14;
+                progState = Common.RAIL_POLE_REPORT;
                 // The image is moved to IMGToFtp before the spinner checks run. If a check below
                 // returns early, the image has already been moved and its file name stays set.
                 if(isImageAvailable){
@@ -419,7 +419,7 @@ public class MeetingActivity extends AppCompatActivity {
 
                 // The preferences set above are read during the upload, so every setter must run
                 // before this call.
-                new UploadEvent(getApplicationContext(), 14, "",getApplicationInfo().dataDir);
+                new UploadEvent(getApplicationContext(), Common.RAIL_POLE_REPORT, "",getApplicationInfo().dataDir);
 
                 Intent uploadService = new Intent(getApplicationContext(), UploadService.class);
                 startService(uploadService);
@@ -551,7 +551,7 @@ public class MeetingActivity extends AppCompatActivity {
                     // swallows that error.
                     isRecording = false;
                     isRecordingAvailable = true;
-                    progState = 5;
+                    progState = Common.STATE_MTGRPT;
                 } else {
                     recordAudio = new RecordAudio(getApplicationContext());
                     recordAudio.onStart();
@@ -570,7 +570,7 @@ public class MeetingActivity extends AppCompatActivity {
                     recordBtn.startAnimation(anim_aleph);
 
                     // 3 is the recording state. It goes back to 5 when recording stops.
-                    progState = 3;
+                    progState = Common.STATE_AUDIO;
 
 
 

@@ -35,7 +35,7 @@ import java.util.Date;
  */
 public class PictureActivity extends AppCompatActivity {
     // Declare event code (meeting, pickup, etc.)
-    private int progState = 2;
+    private int progState = Common.STATE_IMAGE;
     private String TAG = "velvoro";  // Tag for App logger
 
     private View.OnClickListener onSelectContact = new View.OnClickListener() {
@@ -232,7 +232,7 @@ public class PictureActivity extends AppCompatActivity {
                     Cancel.setOnClickListener(onCancel);
                 } else {
                     // Dead End for the moment
-                    progState = 11;
+                    progState = Common.STATE_ACTIVE;
                     // A cancelled capture ends the screen; the progState change is never used
                     // since nothing is uploaded.
                     finish();

@@ -110,7 +110,7 @@ public class TaskListActivity extends AppCompatActivity  {
                             taskAdapter.notifyDataSetChanged();
                         }
                     };
-                    if (Build.VERSION.SDK_INT >= 11){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                         syncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }else{
                         syncTask.execute();

@@ -18,13 +18,13 @@ import com.velvoro.TMAESTRO.util.Common;
  */
 public class TripActivity extends AppCompatActivity {
     // Declare event code (meeting, pickup, etc.)
-    private int progState = 12;   // Start trip
+    private int progState = Common.STATE_TRIP_START;   // Start trip
     private String TAG = "velvoro";  // Tag for App logger
 
     private View.OnClickListener onSubmit = new View.OnClickListener() {
         public void onClick(View v) {
             // Capture Trip Data
-            if (progState == 12) {
+            if (progState == Common.STATE_TRIP_START) {
                 // The name is saved only when starting; ending clears it so the next visit shows
                 // "Start Trip".
                 String mName = ((TextView) findViewById(R.id.name)).getText().toString();
@@ -63,13 +63,13 @@ public class TripActivity extends AppCompatActivity {
             if (tName.isEmpty())
             {
                 // It is not already started
-                this.progState = 12;  // Start Trip
+                this.progState = Common.STATE_TRIP_START;  // Start Trip
                 Confirm.setText("Start Trip");
             }
             else
             {
                 // It is in progress
-                this.progState = 13;  // End Trip
+                this.progState = Common.STATE_TRIP_END;  // End Trip
                 Confirm.setText("End Trip");
                 EditText nameText = (EditText)findViewById(R.id.name);
                 nameText.setText(tName);

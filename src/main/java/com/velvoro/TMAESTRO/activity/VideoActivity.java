@@ -30,7 +30,7 @@ import java.util.Date;
  */
 public class VideoActivity extends AppCompatActivity {
     // Declare event code (meeting, pickup, etc.)
-    private int progState = 4;
+    private int progState = Common.STATE_VIDEO;
     private String TAG = "velvoro";  // Tag for App logger
 
     private View.OnClickListener onPlay = new View.OnClickListener() {
@@ -178,7 +178,7 @@ public class VideoActivity extends AppCompatActivity {
                 else
                 {
                       // Dead End for the moment
-                      progState = 11;
+                      progState = Common.STATE_ACTIVE;
                       // A cancelled recording ends the screen; the progState change is never used.
                       finish();
                 }

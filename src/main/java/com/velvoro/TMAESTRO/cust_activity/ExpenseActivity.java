@@ -28,7 +28,7 @@ import java.util.Date;
 public class ExpenseActivity extends AppCompatActivity {
     private final String TAG = "velvoro";
     private boolean isImageAvailable = false;
-    private static int progState = 10;
+    private static int progState = Common.STATE_EXPRPT;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try {
@@ -46,7 +46,7 @@ public class ExpenseActivity extends AppCompatActivity {
             bimage.setOnClickListener(onTakePicture);
             Button bsubmit = (Button) findViewById(R.id.bsubmit);
             bsubmit.setOnClickListener(onUpload);
-            progState = 10;
+            progState = Common.STATE_EXPRPT;
 
         } catch (Exception e) {
             Common.writeLogToFile(Log.WARN, TAG, "MeetingActivity:onCreate" + e.getMessage());

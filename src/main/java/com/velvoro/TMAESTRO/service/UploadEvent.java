@@ -111,23 +111,23 @@ public class UploadEvent {
 
 			// Event codes not listed here, such as 8, get only the common fields plus the address.
 			switch (pEvent) {
-				case 2: //meet
+				case Common.STATE_IMAGE: //meet
 					jsonObject.put("ip", Common.appPreference.getIPAddress());
 					jsonObject.put("image", Common.appPreference.getRecordImageFilename());
 					jsonObject.put("custname", Common.appPreference.getMeetUserName());
 					jsonObject.put("custnumber", Common.appPreference.getMeetNumber());
 					jsonObject.put("report", Common.appPreference.getMeetReport());
 					break;
-				case 3: //collect audio
+				case Common.STATE_AUDIO: //collect audio
 					jsonObject.put("ip", Common.appPreference.getIPAddress());
 					jsonObject.put("audio", Common.appPreference.getRecordAudioFilename());
 					break;
-				case 4: //collect video
+				case Common.STATE_VIDEO: //collect video
 					jsonObject.put("ip", Common.appPreference.getIPAddress());
 					jsonObject.put("video", Common.appPreference.getRecordVideoFilename());
 					break;
 
-				case 5: //meetlocation
+				case Common.STATE_MTGRPT: //meetlocation
 					jsonObject.put("ip", Common.appPreference.getIPAddress());
 					jsonObject.put("taskid", Common.appPreference.getTaskid());
 					jsonObject.put("custname", Common.appPreference.getMeetUserName());
@@ -139,16 +139,16 @@ public class UploadEvent {
 					jsonObject.put("contactlat", Common.appPreference.getContactLat());
 					jsonObject.put("contactlong", Common.appPreference.getContactLong());
 					break;
-				case 12: //new activity
+				case Common.STATE_TRIP_START: //new activity
 					jsonObject.put("ip", Common.appPreference.getIPAddress());
 					jsonObject.put("tripname", Common.appPreference.getTripName());
 					break;
 
-				case 13: //event ImageShared
+				case Common.STATE_TRIP_END: //event ImageShared
 					jsonObject.put("ip", Common.appPreference.getIPAddress());
 					break;
 
-				case 10: //expense
+				case Common.STATE_EXPRPT: //expense
 					jsonObject.put("ip", Common.appPreference.getIPAddress());
 					jsonObject.put("expensedate", Common.appPreference.getExpenseDate());
 					jsonObject.put("expensedescr", Common.appPreference.getExpenseDescr());
@@ -158,7 +158,7 @@ public class UploadEvent {
 
 					break;
 
-				case 14: // Rail Capture
+				case Common.RAIL_POLE_REPORT: // Rail Capture
 					// Unlike the other cases, this one writes no "ip" field.
 					jsonObject.put("taskid", Common.appPreference.getTaskid());
 					jsonObject.put("railsection", Common.appPreference.getRailSection());

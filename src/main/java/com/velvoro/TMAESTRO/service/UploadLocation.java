@@ -177,7 +177,7 @@ public class UploadLocation extends Service implements LocationListener{
 		mNotifyManager.notify(1024, mNotification);
 	}
 
-	@TargetApi(26)
+	@TargetApi(Build.VERSION_CODES.O)
 	private void createChannel(NotificationManager notificationManager){
 		String name = "astTRAC";
 		String description = "astTRAC get Location ...";
@@ -226,7 +226,7 @@ public class UploadLocation extends Service implements LocationListener{
 
 		// Return value 1 means either the user is logged out or the day has changed; in both cases
 		// the fix is dropped.
-		if (checkAndActDateChanged() == 1)
+		if (checkAndActDateChanged() == Common.LOGGED_OUT)
 			return;
 
 		try {
@@ -248,9 +248,9 @@ public class UploadLocation extends Service implements LocationListener{
 		Date currentDate = new Date();
 		String loginDateTime = Common.appPreference.getLoginDateTime();
 
-		if (Common.appPreference.getLoginState() == 1) {
+		if (Common.appPreference.getLoginState() == Common.LOGGED_OUT) {
 
-			return (1);
+			return (Common.LOGGED_OUT);
 		}
 
 		if (loginDateTime.length() > 0) {
@@ -263,16 +263,16 @@ public class UploadLocation extends Service implements LocationListener{
 
 				// Sets login state 1 before writing event 8 with the login time as its timestamp,
 				// so later calls return early and the logout event is written only once.
-				Common.appPreference.setLoginstate(1);
-				new UploadEvent(getApplicationContext(),8,loginDateTime,getApplicationInfo().dataDir);
+				Common.appPreference.setLoginstate(Common.LOGGED_OUT);
+				new UploadEvent(getApplicationContext(),Common.STATE_AUTO_LOGOUT,loginDateTime,getApplicationInfo().dataDir);
 				Intent intent = new Intent(getApplicationContext(), UploadService.class);
 				startService(intent);
 
-				return (1);
+				return (Common.LOGGED_OUT);
 			}
 		}
 		// Any value other than 1 lets the caller continue.
-		return 3;
+		return Common.LOGGED_IN;
 	}
 
 	private boolean checkPlayServices() {
@@ -370,7 +370,7 @@ public class UploadLocation extends Service implements LocationListener{
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("datetime", dateTime);
 			jsonObject.put("user", mOwnNumber);
-			jsonObject.put("event",11);
+			jsonObject.put("event",Common.STATE_ACTIVE);
 			jsonObject.put("latitude",latitude);
 			jsonObject.put("longitude",longitude);
 			jsonObject.put("distance",distanceToPrevLoc);
