@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.animation.AlphaAnimation;
@@ -57,7 +58,7 @@ public class AudioActivity extends AppCompatActivity {
             ((Button)findViewById(R.id.bcancel)).setOnClickListener(onCancel);
 
         } catch (Exception e) {
-            Common.writeLogToFile(5, TAG, "AudioActivity:onCreate" + e.getMessage());
+            Common.writeLogToFile(Log.WARN, TAG, "AudioActivity:onCreate" + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -98,7 +99,7 @@ public class AudioActivity extends AppCompatActivity {
                 submit.setVisibility(View.VISIBLE);
                 submit.setOnClickListener(onUpload);
             }catch (Exception e) {
-                Common.writeLogToFile(5, TAG, "AudioActivity:onStopRecording" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "AudioActivity:onStopRecording" + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -125,7 +126,7 @@ public class AudioActivity extends AppCompatActivity {
 
                 ((Button) findViewById(R.id.baudio)).setOnClickListener(onStopRecording);
             }catch (Exception e) {
-                Common.writeLogToFile(5, TAG, "AudioActivity:onStartRecording" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "AudioActivity:onStartRecording" + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -139,7 +140,7 @@ public class AudioActivity extends AppCompatActivity {
                 int seekPosition = position + 1000;  // The DELTA is whatever amount of time you want.
                 mPlayer.seekTo(seekPosition);
             }catch (Exception e) {
-                Common.writeLogToFile(5, TAG, "AudioActivity:onAudioForward" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "AudioActivity:onAudioForward" + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -154,7 +155,7 @@ public class AudioActivity extends AppCompatActivity {
                 int seekPosition = position - 1000;
                 mPlayer.seekTo(seekPosition);
             }catch (Exception e) {
-                Common.writeLogToFile(5, TAG, "AudioActivity:onAudioRewind" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "AudioActivity:onAudioRewind" + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -167,7 +168,7 @@ public class AudioActivity extends AppCompatActivity {
                 // beginning.
                 mPlayer.seekTo(0);
             }catch (Exception e) {
-                Common.writeLogToFile(5, TAG, "AudioActivity:onAudioStop" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "AudioActivity:onAudioStop" + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -178,7 +179,7 @@ public class AudioActivity extends AppCompatActivity {
             try {
                 mPlayer.start();
             }catch (Exception e) {
-                Common.writeLogToFile(5, TAG, "AudioActivity:onAudioPlay" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "AudioActivity:onAudioPlay" + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -189,7 +190,7 @@ public class AudioActivity extends AppCompatActivity {
             try {
                 mPlayer.pause();
             }catch (Exception e) {
-                Common.writeLogToFile(5, TAG, "AudioActivity:onAudioPause" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "AudioActivity:onAudioPause" + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -213,7 +214,7 @@ public class AudioActivity extends AppCompatActivity {
                     try {
                         root.mkdirs();
                     } catch (Exception e) {
-                        Common.writeLogToFile(5, TAG,
+                        Common.writeLogToFile(Log.WARN, TAG,
                                 "RecordService::makeOutputFile unable to create directory " + root + ": " + e);
                         return;
                     }
@@ -235,7 +236,7 @@ public class AudioActivity extends AppCompatActivity {
                 AudioActivity.this.startService(intent1);
                 finish();
             }catch (Exception e) {
-                Common.writeLogToFile(5, TAG, "AudioActivity:onUpload" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "AudioActivity:onUpload" + e.getMessage());
                 e.printStackTrace();
             }
         }

@@ -2,6 +2,7 @@ package com.velvoro.TMAESTRO.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
@@ -28,7 +29,7 @@ public class ExitActivity extends AppCompatActivity {
             }
         }catch(Exception e){
             // The log text names AudioActivity, so search logs for that text, not this class.
-            Common.writeLogToFile(5, TAG, "AudioActivity:onStopRecording" + e.getMessage());
+            Common.writeLogToFile(Log.WARN, TAG, "AudioActivity:onStopRecording" + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -44,7 +45,7 @@ public class ExitActivity extends AppCompatActivity {
                 // services in the app end too.
                 System.exit(0);
             }catch(Exception e){
-                Common.writeLogToFile(5, TAG, "AudioActivity:onStopRecording" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "AudioActivity:onStopRecording" + e.getMessage());
                 e.printStackTrace();
             }
         }

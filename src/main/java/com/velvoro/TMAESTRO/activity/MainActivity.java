@@ -11,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -133,13 +134,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             });
 
         } catch (Exception e){
-            Common.writeLogToFile(5,TAGL, "Main: onCreate" + e.getMessage());
+            Common.writeLogToFile(Log.WARN,TAGL, "Main: onCreate" + e.getMessage());
         }
     }
 
 
     private void handleUncaughtException (Thread t, Throwable e) {
-        Common.writeLogToFile(5,TAG, "Main: Uncaught Exception: " + e.getMessage());
+        Common.writeLogToFile(Log.WARN,TAG, "Main: Uncaught Exception: " + e.getMessage());
         startActivity(new Intent(getApplicationContext(), ExceptionActivity.class));
         // The crashed thread cannot go on, so the process ends and the crash screen asked for
         // above comes up in a new one.
@@ -166,7 +167,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Just in case exit saying no user found
             checkLoggedOut();
         } catch (Exception e) {
-            Common.writeLogToFile(5,TAGL, "MainActiviy:onResume" + e.getMessage());
+            Common.writeLogToFile(Log.WARN,TAGL, "MainActiviy:onResume" + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -296,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             }).create().show();
             }
         } catch (Exception e){
-            Common.writeLogToFile(5,TAGL, "Exception in LocationChanged" + e.getMessage());
+            Common.writeLogToFile(Log.WARN,TAGL, "Exception in LocationChanged" + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -332,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
             catch (Exception e){
-                Common.writeLogToFile(5,TAGL, "Exception in LocationChanged" + e.getMessage());
+                Common.writeLogToFile(Log.WARN,TAGL, "Exception in LocationChanged" + e.getMessage());
             }
         }
     };
@@ -395,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         catch(Exception e)
         {
-            Common.writeLogToFile(5,TAGL, "Exception in LocationChanged" + e.getMessage());
+            Common.writeLogToFile(Log.WARN,TAGL, "Exception in LocationChanged" + e.getMessage());
         }
     }
 
@@ -422,7 +423,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }).create().show();
         }
         catch (Exception e){
-            Common.writeLogToFile(5,TAGL, "Exception in LocationChanged" + e.getMessage());
+            Common.writeLogToFile(Log.WARN,TAGL, "Exception in LocationChanged" + e.getMessage());
         }
 
 
@@ -436,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Inflate the menu; this adds items to the action bar if it is present.
             getMenuInflater().inflate(R.menu.main_menu, menu);
         } catch (Exception e) {
-            Common.writeLogToFile(5,TAG, "LoginActivity:onCreateMenuOptions" + e.getMessage());
+            Common.writeLogToFile(Log.WARN,TAG, "LoginActivity:onCreateMenuOptions" + e.getMessage());
             e.printStackTrace();
         }
         return true;
@@ -487,7 +488,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return true;
             }
         } catch (Exception e){
-            Common.writeLogToFile(5,TAG, "LoginActivity:onOptionsItemSelected" + e.getMessage());
+            Common.writeLogToFile(Log.WARN,TAG, "LoginActivity:onOptionsItemSelected" + e.getMessage());
             e.printStackTrace();
         }
         return super.onOptionsItemSelected(item);
@@ -496,12 +497,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onDestroy(){
         try {
-            Common.writeLogToFile(5, TAG, "Application terminated from OS:MainActivity");
+            Common.writeLogToFile(Log.WARN, TAG, "Application terminated from OS:MainActivity");
             super.onDestroy();
         }
         catch (Exception e)
         {
-            Common.writeLogToFile(5,TAG,"Exception: onDestroy" + e.getMessage());
+            Common.writeLogToFile(Log.WARN,TAG,"Exception: onDestroy" + e.getMessage());
         }
     }
 }

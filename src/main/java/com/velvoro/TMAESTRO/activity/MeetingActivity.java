@@ -204,7 +204,7 @@ public class MeetingActivity extends AppCompatActivity {
             Common.appPreference.setTaskid(taskid);
 
         }catch (Exception e) {
-            Common.writeLogToFile(5, TAG, "MeetingActivity:onCreate" + e.getMessage());
+            Common.writeLogToFile(Log.WARN, TAG, "MeetingActivity:onCreate" + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -308,7 +308,7 @@ public class MeetingActivity extends AppCompatActivity {
 
                 }
             }catch (Exception e){
-                Common.writeLogToFile(5, TAG, "MeetingActivity:onActivityResult" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "MeetingActivity:onActivityResult" + e.getMessage());
                 e.printStackTrace();
             }
 
@@ -335,7 +335,7 @@ public class MeetingActivity extends AppCompatActivity {
 
                 }
             } catch (Exception e) {
-                Common.writeLogToFile(5, TAG, "MeetingActivity:onCreate" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "MeetingActivity:onCreate" + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -348,7 +348,7 @@ public class MeetingActivity extends AppCompatActivity {
                 Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
                 startActivityForResult(intent, PICK_CONTACT);
             }catch (Exception e){
-                Common.writeLogToFile(5, TAG, "MeetingActivity:onCreate" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "MeetingActivity:onCreate" + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -431,7 +431,7 @@ public class MeetingActivity extends AppCompatActivity {
                 // without waiting for either to complete.
                 finish();
             }catch (Exception e){
-                Common.writeLogToFile(5, TAG, "MeetingActivity:onCreate" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "MeetingActivity:onCreate" + e.getMessage());
                 e.printStackTrace();
             }
 
@@ -463,11 +463,11 @@ public class MeetingActivity extends AppCompatActivity {
 
                 newFile = new File(getApplicationInfo().dataDir + "/TMAESTRO/CRToFtp/" + Common.appPreference.getRecordAudioFilename());
                 if (!oldFile.renameTo(newFile)) {
-                    Common.writeLogToFile(5, TAG, "MeetingLog - could not rename audio file" + "/TMAESTRO/CRToFtp/"+ Common.appPreference.getRecordAudioFilename());
+                    Common.writeLogToFile(Log.WARN, TAG, "MeetingLog - could not rename audio file" + "/TMAESTRO/CRToFtp/"+ Common.appPreference.getRecordAudioFilename());
                 }
 
         }catch (Exception e){
-            Common.writeLogToFile(5, TAG, "MeetingActivity:uploadRecordedAudio" + e.getMessage());
+            Common.writeLogToFile(Log.WARN, TAG, "MeetingActivity:uploadRecordedAudio" + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -500,7 +500,7 @@ public class MeetingActivity extends AppCompatActivity {
             }
 
         }catch (Exception e){
-            Common.writeLogToFile(5, TAG, "MeetingActivity:uploadRecordedImage" + e.getMessage());
+            Common.writeLogToFile(Log.WARN, TAG, "MeetingActivity:uploadRecordedImage" + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -576,7 +576,7 @@ public class MeetingActivity extends AppCompatActivity {
 
                 }
             }catch (Exception e){
-                Common.writeLogToFile(5, TAG, "MeetingActivity:onCreate" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "MeetingActivity:onCreate" + e.getMessage());
                 e.printStackTrace();
             }
 
@@ -592,7 +592,7 @@ public class MeetingActivity extends AppCompatActivity {
                 // The position is in milliseconds, so 1000 skips one second.
                 mPlayer.seekTo(currentPosition + 1000);
             }catch (Exception e){
-                Common.writeLogToFile(5, TAG, "MeetingActivity:onAudioForward" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "MeetingActivity:onAudioForward" + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -607,7 +607,7 @@ public class MeetingActivity extends AppCompatActivity {
                 // Subtracting 1000 ms near the start gives a negative position.
                 mPlayer.seekTo(currentPosition - 1000);
             }catch (Exception e){
-                Common.writeLogToFile(5, TAG, "MeetingActivity:onCreate" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "MeetingActivity:onCreate" + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -623,7 +623,7 @@ public class MeetingActivity extends AppCompatActivity {
                 isRecordingAvailable = true;
 
             }catch (Exception e){
-                Common.writeLogToFile(5, TAG, "MeetingActivity:onCreate" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "MeetingActivity:onCreate" + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -635,7 +635,7 @@ public class MeetingActivity extends AppCompatActivity {
             try {
                 mPlayer.start();
             }catch (Exception e){
-                Common.writeLogToFile(5, TAG, "MeetingActivity:onCreate" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "MeetingActivity:onCreate" + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -647,7 +647,7 @@ public class MeetingActivity extends AppCompatActivity {
             try {
                 mPlayer.pause();
             }catch (Exception e){
-                Common.writeLogToFile(5, TAG, "MeetingActivity:onCreate" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "MeetingActivity:onCreate" + e.getMessage());
                 e.printStackTrace();
             }
         }

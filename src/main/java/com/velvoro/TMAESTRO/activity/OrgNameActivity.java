@@ -2,6 +2,7 @@ package com.velvoro.TMAESTRO.activity;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -51,7 +52,7 @@ public class OrgNameActivity extends AppCompatActivity {
         }
         catch(Exception e)
         {
-            Common.writeLogToFile(5,TAG, "OrgNameActivity:onCreate" + e.getMessage());
+            Common.writeLogToFile(Log.WARN,TAG, "OrgNameActivity:onCreate" + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -87,7 +88,7 @@ public class OrgNameActivity extends AppCompatActivity {
             }
             catch(Exception e)
             {
-                Common.writeLogToFile(5,TAG, "OrgNameActivity:onClickListener" + e.getMessage());
+                Common.writeLogToFile(Log.WARN,TAG, "OrgNameActivity:onClickListener" + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -181,19 +182,19 @@ public class OrgNameActivity extends AppCompatActivity {
                     }
             } catch (JSONException e) {
                 e.printStackTrace();
-                Common.writeLogToFile(5,TAG, "OrgNameActivity:OrgNameTask" + e.getMessage());
+                Common.writeLogToFile(Log.WARN,TAG, "OrgNameActivity:OrgNameTask" + e.getMessage());
                 return false;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                Common.writeLogToFile(5,TAG, "OrgNameActivity:OrgNameTask" + e.getMessage());
+                Common.writeLogToFile(Log.WARN,TAG, "OrgNameActivity:OrgNameTask" + e.getMessage());
                 return false;
             } catch (IOException e) {
                 e.printStackTrace();
-                Common.writeLogToFile(5,TAG, "OrgNameActivity:OrgNameTask" + e.getMessage());
+                Common.writeLogToFile(Log.WARN,TAG, "OrgNameActivity:OrgNameTask" + e.getMessage());
                 return false;
             } catch (Exception e) {
                 e.printStackTrace();
-                Common.writeLogToFile(5,TAG, "OrgNameActivity:OrgNameTask" + e.getMessage());
+                Common.writeLogToFile(Log.WARN,TAG, "OrgNameActivity:OrgNameTask" + e.getMessage());
                 return false;
             } finally {
                 // Every path, the answered ones included, releases the connection.

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -47,7 +48,7 @@ public class PictureActivity extends AppCompatActivity {
             }
             catch(Exception e)
             {
-                Common.writeLogToFile(5, TAG, "MeetingActivity:onCreate" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "MeetingActivity:onCreate" + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -98,7 +99,7 @@ public class PictureActivity extends AppCompatActivity {
                     }
                     catch(Exception excp)
                     {
-                        Common.writeLogToFile(5, TAG, "RecordService::makeOutputFile unable to create directory " + path + ": " + excp);
+                        Common.writeLogToFile(Log.WARN, TAG, "RecordService::makeOutputFile unable to create directory " + path + ": " + excp);
                         return;
                     }
                 }
@@ -124,7 +125,7 @@ public class PictureActivity extends AppCompatActivity {
                 }
                 catch(Exception e)
                 {
-                    Common.writeLogToFile(5, TAG, "PictureActivity:onCreate" + e.getMessage());
+                    Common.writeLogToFile(Log.WARN, TAG, "PictureActivity:onCreate" + e.getMessage());
                     e.printStackTrace();
                 }
             }
@@ -157,7 +158,7 @@ public class PictureActivity extends AppCompatActivity {
         }
         catch(Exception e)
         {
-            Common.writeLogToFile(5, TAG, "PictureActivity:onCreate" + e.getMessage());
+            Common.writeLogToFile(Log.WARN, TAG, "PictureActivity:onCreate" + e.getMessage());
             e.printStackTrace();
         }
 
@@ -240,7 +241,7 @@ public class PictureActivity extends AppCompatActivity {
             }
             catch(Exception e)
             {
-                Common.writeLogToFile(5, TAG, "PictureActivity:onCreate" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "PictureActivity:onCreate" + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -287,7 +288,7 @@ public class PictureActivity extends AppCompatActivity {
             }
             catch(Exception e)
             {
-                Common.writeLogToFile(5, TAG, "MeetingActivity:onActivityResult" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "MeetingActivity:onActivityResult" + e.getMessage());
                 e.printStackTrace();
             }
         }

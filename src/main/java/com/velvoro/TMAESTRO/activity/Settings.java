@@ -1,6 +1,7 @@
 package com.velvoro.TMAESTRO.activity;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RadioButton;
@@ -90,7 +91,7 @@ public class Settings extends AppCompatActivity {
         }
         catch(Exception e)
         {
-            Common.writeLogToFile(5, TAG, "Settings:onCreate" + e.getMessage());
+            Common.writeLogToFile(Log.WARN, TAG, "Settings:onCreate" + e.getMessage());
             e.printStackTrace();
         }
 

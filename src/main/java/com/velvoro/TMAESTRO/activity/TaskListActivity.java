@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -83,7 +84,7 @@ public class TaskListActivity extends AppCompatActivity  {
         }
         catch(Exception e)
         {
-            Common.writeLogToFile(5, "TaskListActivity", "TaskListActivity:onCreateMenuOptions" + e.getMessage());
+            Common.writeLogToFile(Log.WARN, "TaskListActivity", "TaskListActivity:onCreateMenuOptions" + e.getMessage());
             e.printStackTrace();
         }
         return true;
@@ -123,7 +124,7 @@ public class TaskListActivity extends AppCompatActivity  {
         }
         catch(Exception e)
         {
-            Common.writeLogToFile(5, "TaskListActivity", "TaskListActivity:onOptionsItemSelected" + e.getMessage());
+            Common.writeLogToFile(Log.WARN, "TaskListActivity", "TaskListActivity:onOptionsItemSelected" + e.getMessage());
             e.printStackTrace();
         }
         return super.onOptionsItemSelected(item);

@@ -1,6 +1,7 @@
 package com.velvoro.TMAESTRO.activity;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -80,7 +81,7 @@ public class TripActivity extends AppCompatActivity {
         }
         catch(Exception e)
         {
-            Common.writeLogToFile(5, TAG, "PictureActivity:onCreate" + e.getMessage());
+            Common.writeLogToFile(Log.WARN, TAG, "PictureActivity:onCreate" + e.getMessage());
             e.printStackTrace();
         }
 

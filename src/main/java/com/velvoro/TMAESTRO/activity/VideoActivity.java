@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -44,7 +45,7 @@ public class VideoActivity extends AppCompatActivity {
             }
             catch(Exception e)
             {
-                Common.writeLogToFile(5, TAG, "VideoActivity:onCreate" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "VideoActivity:onCreate" + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -62,7 +63,7 @@ public class VideoActivity extends AppCompatActivity {
                 }
                 catch(Exception excp)
                 {
-                    Common.writeLogToFile(5, TAG, "RecordService::makeOutputFile unable to create directory " + path + ": " + excp);
+                    Common.writeLogToFile(Log.WARN, TAG, "RecordService::makeOutputFile unable to create directory " + path + ": " + excp);
                     return;
                 }
             }
@@ -87,7 +88,7 @@ public class VideoActivity extends AppCompatActivity {
             }
             catch(Exception e)
             {
-                Common.writeLogToFile(5, TAG, "VideoActivity:onUpload" + e.getMessage());
+                Common.writeLogToFile(Log.WARN, TAG, "VideoActivity:onUpload" + e.getMessage());
                 e.printStackTrace();
             }
         }
@@ -114,7 +115,7 @@ public class VideoActivity extends AppCompatActivity {
         }
         catch(Exception e)
         {
-            Common.writeLogToFile(5, TAG, "VideoActivity:onCreate" + e.getMessage());
+            Common.writeLogToFile(Log.WARN, TAG, "VideoActivity:onCreate" + e.getMessage());
             e.printStackTrace();
         }
 
@@ -192,7 +193,7 @@ public class VideoActivity extends AppCompatActivity {
         }
         catch(Exception e)
         {
-            Common.writeLogToFile(5, TAG, "VideoActivity:onCreate" + e.getMessage());
+            Common.writeLogToFile(Log.WARN, TAG, "VideoActivity:onCreate" + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -214,7 +215,7 @@ public class VideoActivity extends AppCompatActivity {
         }
         catch(Exception e)
         {
-            Common.writeLogToFile(5, TAG, "VideoActivity:getRealPathFromUri" + e.getMessage());
+            Common.writeLogToFile(Log.WARN, TAG, "VideoActivity:getRealPathFromUri" + e.getMessage());
             e.printStackTrace();
         }
         return null;
@@ -235,7 +236,7 @@ public class VideoActivity extends AppCompatActivity {
             }
 
         }catch (IOException e) {
-            Common.writeLogToFile(5, TAG, "Copying Videofile " + fromFileName + " to " + toFileName + " failed" + e.getMessage());
+            Common.writeLogToFile(Log.WARN, TAG, "Copying Videofile " + fromFileName + " to " + toFileName + " failed" + e.getMessage());
             return false;
         }
         return true;

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,7 +94,7 @@ public class Common extends Application {
         appDirName = getApplicationInfo().dataDir;
         // This must run before any helper that reads appPreference or mContext.
         initConnections(getApplicationContext());
-        Common.writeLogToFile(5,TAG,"Common onCreate Called");
+        Common.writeLogToFile(Log.WARN,TAG,"Common onCreate Called");
     }
 
     public static Context mContext;
@@ -106,7 +107,7 @@ public class Common extends Application {
             // If the package lookup fails, app_ver stays null.
             app_ver = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            writeLogToFile(5,TAG,e.getMessage());
+            writeLogToFile(Log.WARN,TAG,e.getMessage());
         }
         mContext = appContext;
     }
@@ -198,7 +199,7 @@ public class Common extends Application {
             batteryPct = level / (float)scale;
         }
         catch (Exception e) {
-            Common.writeLogToFile(5,Common.TAG,"getBattery"+ e.getMessage());
+            Common.writeLogToFile(Log.WARN,Common.TAG,"getBattery"+ e.getMessage());
         }
         // The cast truncates rather than rounds, so 0.999 becomes 99.
         return (int)(batteryPct * 100);
@@ -212,7 +213,7 @@ public class Common extends Application {
             strDate = format.format(new Date());
         }
         catch (Exception e) {
-            Common.writeLogToFile(5,Common.TAG,"getCurrentDate"+ e.getMessage());
+            Common.writeLogToFile(Log.WARN,Common.TAG,"getCurrentDate"+ e.getMessage());
         }
         return strDate;
     }
@@ -228,7 +229,7 @@ public class Common extends Application {
             strDate = format.format(df);
         }
         catch (Exception e) {
-            Common.writeLogToFile(5,Common.TAG,"getStringDateTimeFromMilliseconds"+ e.getMessage());
+            Common.writeLogToFile(Log.WARN,Common.TAG,"getStringDateTimeFromMilliseconds"+ e.getMessage());
         }
         return strDate;
     }
@@ -247,7 +248,7 @@ public class Common extends Application {
             success = file.renameTo(to);
         } catch (Exception e) {
             success = false;
-            Common.writeLogToFile(5,Common.TAG,e.getMessage());
+            Common.writeLogToFile(Log.WARN,Common.TAG,e.getMessage());
             e.printStackTrace();
         }
         return success;
@@ -301,7 +302,7 @@ public class Common extends Application {
                 }
             }
         } catch (Exception e) {
-            Common.writeLogToFile(5,Common.TAG,"getIPAddress"+ e.getMessage());
+            Common.writeLogToFile(Log.WARN,Common.TAG,"getIPAddress"+ e.getMessage());
         }
         return "";
     }
@@ -319,7 +320,7 @@ public class Common extends Application {
                 file.delete();
             }
         } catch (Exception e){
-            Common.writeLogToFile(5,Common.TAG,"getBattery"+ e.getMessage());
+            Common.writeLogToFile(Log.WARN,Common.TAG,"getBattery"+ e.getMessage());
         }
     }
 
