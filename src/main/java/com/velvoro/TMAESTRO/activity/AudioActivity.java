@@ -11,7 +11,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -54,8 +53,8 @@ public class AudioActivity extends AppCompatActivity {
             setContentView(R.layout.activity_audio);
             appPreference = AppPreference.getInstance(this);
             //To start recording we do
-            ((Button)findViewById(R.id.baudio)).setOnClickListener(onStartRecording);
-            ((Button)findViewById(R.id.bcancel)).setOnClickListener(onCancel);
+            findViewById(R.id.baudio).setOnClickListener(onStartRecording);
+            findViewById(R.id.bcancel).setOnClickListener(onCancel);
 
         } catch (Exception e) {
             Common.writeLogToFile(Log.WARN, TAG, "AudioActivity:onCreate" + e.getMessage());
@@ -70,7 +69,7 @@ public class AudioActivity extends AppCompatActivity {
                 // throws.
                 isRecordingAvailable = true;
                 recordAudio.onDestroy();
-                Button audio = ((Button)findViewById(R.id.baudio));
+                Button audio = findViewById(R.id.baudio);
                 audio.setText("Start Recording Audio");
                 audio.clearAnimation();
                 audio.setOnClickListener(onStartRecording);
@@ -88,14 +87,14 @@ public class AudioActivity extends AppCompatActivity {
                 }
                 mPlayer = MediaPlayer.create(getApplicationContext(), myUri);
                 mPlayer.start(); // no need to call prepare(); create() does that for you
-                ((ImageButton)findViewById(R.id.bForward)).setOnClickListener(onAudioForward);
-                ((ImageButton)findViewById(R.id.bRewind)).setOnClickListener(onAudioRewind);
-                ((ImageButton)findViewById(R.id.bStop)).setOnClickListener(onAudioStop);
-                ((ImageButton)findViewById(R.id.bPlay)).setOnClickListener(onAudioPlay);
-                ((ImageButton)findViewById(R.id.bPause)).setOnClickListener(onAudioPause);
+                findViewById(R.id.bForward).setOnClickListener(onAudioForward);
+                findViewById(R.id.bRewind).setOnClickListener(onAudioRewind);
+                findViewById(R.id.bStop).setOnClickListener(onAudioStop);
+                findViewById(R.id.bPlay).setOnClickListener(onAudioPlay);
+                findViewById(R.id.bPause).setOnClickListener(onAudioPause);
                 // Submit appears only after a recording has been stopped, which gives upload a
                 // file to move.
-                Button submit = ((Button)findViewById(R.id.bsubmit));
+                Button submit = findViewById(R.id.bsubmit);
                 submit.setVisibility(View.VISIBLE);
                 submit.setOnClickListener(onUpload);
             }catch (Exception e) {
@@ -112,7 +111,7 @@ public class AudioActivity extends AppCompatActivity {
                 // dropped.
                 recordAudio = new RecordAudio(getApplicationContext());
                 recordAudio.onStart();
-                Button start = ((Button) findViewById(R.id.baudio));
+                Button start = findViewById(R.id.baudio);
                 start.setText("Stop");
 
                 // Blink: fades from fully opaque to transparent in 500 ms, then reverses,
@@ -124,7 +123,7 @@ public class AudioActivity extends AppCompatActivity {
                 anim.setRepeatMode(Animation.REVERSE);
                 start.startAnimation(anim);
 
-                ((Button) findViewById(R.id.baudio)).setOnClickListener(onStopRecording);
+                findViewById(R.id.baudio).setOnClickListener(onStopRecording);
             }catch (Exception e) {
                 Common.writeLogToFile(Log.WARN, TAG, "AudioActivity:onStartRecording" + e.getMessage());
                 e.printStackTrace();
@@ -228,9 +227,7 @@ public class AudioActivity extends AppCompatActivity {
 
                 Toast toast = Toast.makeText(getApplicationContext(), "Recording uploaded", Toast.LENGTH_LONG);
                 toast.show();
-                // The UploadEvent object is kept in no variable; type 3 and an empty string are
-                // passed as they stand.
-                UploadEvent uploadEvent = new UploadEvent(getApplicationContext(), Common.STATE_AUDIO, "",
+                new UploadEvent(getApplicationContext(), Common.STATE_AUDIO, "",
                         AudioActivity.this.getApplicationInfo().dataDir);
                 Intent intent1 = new Intent(getApplicationContext(), UploadService.class);
                 AudioActivity.this.startService(intent1);

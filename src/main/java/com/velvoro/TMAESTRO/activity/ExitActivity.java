@@ -23,7 +23,7 @@ public class ExitActivity extends AppCompatActivity {
         try{
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_exit);
-            Button exitBtn = (Button) findViewById(R.id.button);
+            Button exitBtn = findViewById(R.id.button);
             if(exitBtn != null){
                 exitBtn.setOnClickListener(onExitClick);
             }

@@ -61,7 +61,7 @@ public class MeetingActivity extends AppCompatActivity {
         try {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_meeting);
-            Button mPic = (Button) findViewById(R.id.bphoto);
+            Button mPic = findViewById(R.id.bphoto);
             mPic.setOnClickListener(onTakePicture);
 
             String railsection = getIntent().getStringExtra("railsection");
@@ -69,7 +69,7 @@ public class MeetingActivity extends AppCompatActivity {
             String railpolenr = getIntent().getStringExtra("railpolenr");
 
             //Rail Section configuration
-            Spinner mDropdownSection = (Spinner) findViewById(R.id.dropdownSection);
+            Spinner mDropdownSection = findViewById(R.id.dropdownSection);
             String sections[] = getResources().getStringArray(R.array.section);
             String defaultSection[] = new String[]{railsection};
 
@@ -130,7 +130,7 @@ public class MeetingActivity extends AppCompatActivity {
                     // that value, so the pole list below is looked up with sub-section position 0.
                     String finalSubSections[] = (railsubsection != null ? defaultRailSubSection : subsections);
 
-                    Spinner mDropdownSubSection = (Spinner) findViewById(R.id.dropdownSubSection);
+                    Spinner mDropdownSubSection = findViewById(R.id.dropdownSubSection);
                     ArrayAdapter<String> aSubSectAdapter = new ArrayAdapter<String>(getApplicationContext(),
                             R.layout.rail_spinner, finalSubSections);
                     mDropdownSubSection.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -164,7 +164,7 @@ public class MeetingActivity extends AppCompatActivity {
 
 
             //Rail description configuration
-            Spinner mDropdownDescription = (Spinner) findViewById(R.id.description);
+            Spinner mDropdownDescription = findViewById(R.id.description);
             String description[] = getResources().getStringArray(R.array.description);
             ArrayAdapter<String> aDescriptionAdapter = new ArrayAdapter<String>(this,
                     R.layout.rail_spinner,description);
@@ -182,7 +182,7 @@ public class MeetingActivity extends AppCompatActivity {
 
 
 
-            Button sBtn = (Button) findViewById(R.id.bsubmit);
+            Button sBtn = findViewById(R.id.bsubmit);
             sBtn.setOnClickListener(onUpload);
 
             // progState is static and keeps its value across activity instances, so it is reset to
@@ -220,7 +220,7 @@ public class MeetingActivity extends AppCompatActivity {
 
             Bundle extras = data.getExtras();
             Bitmap imageBitmap = (Bitmap) extras.get("data");
-            ImageView meetImg = (ImageView) findViewById(R.id.mPhoto);
+            ImageView meetImg = findViewById(R.id.mPhoto);
             meetImg.setImageBitmap(imageBitmap);
             meetImg.setVisibility(View.VISIBLE);
 
@@ -295,12 +295,12 @@ public class MeetingActivity extends AppCompatActivity {
                         String cNumber = phones.getString(phones.getColumnIndex("data1"));
                         System.out.println("number is:" + cNumber);
                         Toast.makeText(MeetingActivity.this, "number is " + cNumber, Toast.LENGTH_LONG).show();
-                        TextView mob = (TextView) findViewById(R.id.mobnr);
+                        TextView mob = findViewById(R.id.mobnr);
                         mob.setText(cNumber);
                         phones.close();
                     }
                     String name = c.getString(c.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-                    TextView nm = (TextView) findViewById(R.id.name);
+                    TextView nm = findViewById(R.id.name);
                     nm.setText(name);
                     // The picked contact's display name is kept in preferences for the meeting
                     // record, whether or not a number was found.
@@ -518,7 +518,7 @@ public class MeetingActivity extends AppCompatActivity {
                     // Recording is stopped before playback starts, so the file being played is
                     // complete.
                     recordAudio.onDestroy();
-                    Button stopBtn = (Button) findViewById(R.id.baudio);
+                    Button stopBtn = findViewById(R.id.baudio);
                     stopBtn.setText("Record AudioActivity");
                     stopBtn.clearAnimation();
 
@@ -530,19 +530,19 @@ public class MeetingActivity extends AppCompatActivity {
                         mPlayer.start();
                         findViewById(R.id.dynButtons1).setVisibility(View.VISIBLE);
                         //Forward
-                        ImageButton audioForward = (ImageButton) findViewById(R.id.bForward);
+                        ImageButton audioForward = findViewById(R.id.bForward);
                         audioForward.setOnClickListener(onAudioForward);
                         //Rewind
-                        ImageButton audioRewind = (ImageButton) findViewById(R.id.bRewind);
+                        ImageButton audioRewind = findViewById(R.id.bRewind);
                         audioRewind.setOnClickListener(onAudioRewind);
                         //Stop
-                        ImageButton audioStop = (ImageButton) findViewById(R.id.bStop);
+                        ImageButton audioStop = findViewById(R.id.bStop);
                         audioStop.setOnClickListener(onAudioStop);
                         //Play
-                        ImageButton audioPlay = (ImageButton) findViewById(R.id.bPlay);
+                        ImageButton audioPlay = findViewById(R.id.bPlay);
                         audioPlay.setOnClickListener(onAudioPlay);
                         //Pause
-                        ImageButton audioPause = (ImageButton) findViewById(R.id.bPause);
+                        ImageButton audioPause = findViewById(R.id.bPause);
                         audioPause.setOnClickListener(onAudioPause);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -557,7 +557,7 @@ public class MeetingActivity extends AppCompatActivity {
                     recordAudio.onStart();
                     isRecording = true;
 
-                    Button recordBtn = (Button) findViewById(R.id.baudio);
+                    Button recordBtn = findViewById(R.id.baudio);
                     recordBtn.setText("Stop");
                     // Alpha 1 to 0 over 500 ms, reversed and repeated forever, gives one full
                     // blink every second until clearAnimation is called.
@@ -661,7 +661,7 @@ public class MeetingActivity extends AppCompatActivity {
     private void setPoleNrSpinner(int subItemPos, int thirdSecPos,String existingPole) {
         String poleNumbers[];
 
-        Spinner mDropdownPoleNr = (Spinner) findViewById(R.id.dropdownPoleNr);
+        Spinner mDropdownPoleNr = findViewById(R.id.dropdownPoleNr);
         String defaultPoleNr[] = new String[]{existingPole};
 
         if(existingPole != null){

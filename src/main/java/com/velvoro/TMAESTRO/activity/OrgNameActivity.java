@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -48,7 +47,7 @@ public class OrgNameActivity extends AppCompatActivity {
                 editText.setText(existingOrg, TextView.BufferType.EDITABLE);
             }
 
-            ((Button) findViewById(R.id.button2)).setOnClickListener(mOrgNameListener);
+            findViewById(R.id.button2).setOnClickListener(mOrgNameListener);
         }
         catch(Exception e)
         {

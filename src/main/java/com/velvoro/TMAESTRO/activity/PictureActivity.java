@@ -60,7 +60,7 @@ public class PictureActivity extends AppCompatActivity {
                 Common.appPreference.setMeetUserName(mName);
                 String mNumber  = ((TextView)findViewById(R.id.mobnr)).getText().toString();
                 Common.appPreference.setMeetNumber(mNumber);
-                RadioGroup rg = (RadioGroup)findViewById(R.id.radioGroup1);
+                RadioGroup rg = findViewById(R.id.radioGroup1);
                 // Index of the checked button is 0-based, so +1 makes the first button 1; with
                 // nothing checked indexOfChild gives -1, so rValue is 0 and falls to the default.
                 int rValue = rg.indexOfChild(rg.findViewById(rg.getCheckedRadioButtonId())) + 1;
@@ -153,7 +153,7 @@ public class PictureActivity extends AppCompatActivity {
                 startActivityForResult(logintent, 2);
             }
             // Set On Select Contact
-            ImageButton btnSelectContact = (ImageButton)findViewById(R.id.bSelectContact);
+            ImageButton btnSelectContact = findViewById(R.id.bSelectContact);
             btnSelectContact.setOnClickListener(onSelectContact);
         }
         catch(Exception e)
@@ -178,7 +178,7 @@ public class PictureActivity extends AppCompatActivity {
 
                     // Save taken Picture
                     Bitmap photo = (Bitmap) Data.getExtras().get("data");
-                    ImageView imageView = (ImageView) findViewById(R.id.mPhoto);
+                    ImageView imageView = findViewById(R.id.mPhoto);
                     imageView.setImageBitmap(photo);
                     imageView.setVisibility(View.VISIBLE);
 
@@ -223,11 +223,11 @@ public class PictureActivity extends AppCompatActivity {
 
                     // Submit and cancel buttons appear only after a photo was saved, so onUpload
                     // never runs without a recorded filename.
-                    Button Confirm = (Button) findViewById(R.id.bsubmit);
+                    Button Confirm = findViewById(R.id.bsubmit);
                     Confirm.setVisibility(View.VISIBLE);
                     // Set On Upload Image
                     Confirm.setOnClickListener(onUpload);
-                    Button Cancel = (Button) findViewById(R.id.bcancel);
+                    Button Cancel = findViewById(R.id.bcancel);
                     Cancel.setVisibility(View.VISIBLE);
                     // Set On Cancel
                     Cancel.setOnClickListener(onCancel);
@@ -272,14 +272,14 @@ public class PictureActivity extends AppCompatActivity {
                         System.out.println("number is:" + cNumber);
                         Toast.makeText(this,"number is " + cNumber,Toast.LENGTH_LONG).show();
                         // Set Number in View
-                        TextView phone = (TextView) findViewById(R.id.mobnr);
+                        TextView phone = findViewById(R.id.mobnr);
                         phone.setText(cNumber);
                         phones.close();
                     }
                     // Find Name
                     String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                     // Set Name in View
-                    TextView nameView = (TextView)findViewById(R.id.name);
+                    TextView nameView = findViewById(R.id.name);
                     nameView.setText(name);
                     // The name is stored right away, and again from the text field on upload, so a
                     // later edit in the field wins.

@@ -22,7 +22,7 @@ public class Settings extends AppCompatActivity {
     private View.OnClickListener onSubmit = new View.OnClickListener() {
         public void onClick(View v) {
             // Find selected transport mode
-            RadioGroup rg = (RadioGroup)findViewById(R.id.radioTransport);
+            RadioGroup rg = findViewById(R.id.radioTransport);
             // Same +1 index scheme as the picture screen: 1 and no selection store "Bike", 2 to 4
             // store Car, Bus, Train in layout order.
             int rValue = rg.indexOfChild(rg.findViewById(rg.getCheckedRadioButtonId())) + 1;
@@ -59,10 +59,10 @@ public class Settings extends AppCompatActivity {
         {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_settings);
-            Button Confirm = (Button) findViewById(R.id.bsubmit);
+            Button Confirm = findViewById(R.id.bsubmit);
             Confirm.setVisibility(View.VISIBLE);
             Confirm.setOnClickListener(onSubmit);
-            Button Cancel = (Button) findViewById(R.id.bcancel);
+            Button Cancel = findViewById(R.id.bcancel);
             Cancel.setVisibility(View.VISIBLE);
             Cancel.setOnClickListener(onCancel);
 
@@ -73,19 +73,19 @@ public class Settings extends AppCompatActivity {
             RadioButton    rb = null;
             if (tValue.contentEquals("Bike"))
             {
-                rb = (RadioButton)findViewById(R.id.rbBike);
+                rb = findViewById(R.id.rbBike);
             }
             if (tValue.contentEquals("Car"))
             {
-                rb = (RadioButton)findViewById(R.id.rbCar);
+                rb = findViewById(R.id.rbCar);
             }
             if (tValue.contentEquals("Bus"))
             {
-                rb = (RadioButton)findViewById(R.id.rbBus);
+                rb = findViewById(R.id.rbBus);
             }
             if (tValue.contentEquals("Train"))
             {
-                rb = (RadioButton)findViewById(R.id.rbTrain);
+                rb = findViewById(R.id.rbTrain);
             }
             rb.setChecked(true);
         }

@@ -34,7 +34,7 @@ public class TaskListActivity extends AppCompatActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_task_list);
 
-        ListView listview = (ListView)findViewById(R.id.taskDesc);
+        ListView listview = findViewById(R.id.taskDesc);
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {

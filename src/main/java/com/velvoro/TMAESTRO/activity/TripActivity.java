@@ -53,10 +53,10 @@ public class TripActivity extends AppCompatActivity {
         {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_trip);
-            Button Confirm = (Button) findViewById(R.id.bsubmit);
+            Button Confirm = findViewById(R.id.bsubmit);
             Confirm.setVisibility(View.VISIBLE);
             Confirm.setOnClickListener(onSubmit);
-            Button Cancel = (Button) findViewById(R.id.bcancel);
+            Button Cancel = findViewById(R.id.bcancel);
             Cancel.setVisibility(View.VISIBLE);
             Cancel.setOnClickListener(onCancel);
             String tName  = Common.appPreference.getTripName();
@@ -72,7 +72,7 @@ public class TripActivity extends AppCompatActivity {
                 // It is in progress
                 this.progState = Common.STATE_TRIP_END;  // End Trip
                 Confirm.setText("End Trip");
-                EditText nameText = (EditText)findViewById(R.id.name);
+                EditText nameText = findViewById(R.id.name);
                 nameText.setText(tName);
                 // The running trip name is shown but locked, because ending a trip does not read
                 // the field.

@@ -38,7 +38,7 @@ public class VideoActivity extends AppCompatActivity {
         public void onClick(View v) {
             try
             {
-               VideoView myVideoView = (VideoView)findViewById(R.id.mVideo);
+               VideoView myVideoView = findViewById(R.id.mVideo);
                // Rewinds so each press plays from the start.
                myVideoView.seekTo(0);
                myVideoView.start();
@@ -135,7 +135,7 @@ public class VideoActivity extends AppCompatActivity {
                     // file path.
                     Uri vediuri=Data.getData();
                     VideoView myVideoView;
-                    myVideoView = (VideoView)findViewById(R.id.mVideo);
+                    myVideoView = findViewById(R.id.mVideo);
                     myVideoView.setVideoURI(vediuri);
 
 
@@ -164,13 +164,13 @@ public class VideoActivity extends AppCompatActivity {
                     {
                         ex.printStackTrace();
                     }
-                    Button bPlay = (Button)findViewById(R.id.bplay);
+                    Button bPlay = findViewById(R.id.bplay);
                     bPlay.setVisibility(View.VISIBLE);
                     bPlay.setOnClickListener(onPlay);
-                    Button Confirm = (Button) findViewById(R.id.bsubmit);
+                    Button Confirm = findViewById(R.id.bsubmit);
                     Confirm.setVisibility(View.VISIBLE);
                     Confirm.setOnClickListener(onUpload);
-                    Button Cancel = (Button) findViewById(R.id.bcancel);
+                    Button Cancel = findViewById(R.id.bcancel);
                     Cancel.setVisibility(View.VISIBLE);
                     Cancel.setOnClickListener(onCancel);
                     // Seeks 100 ms in so the view shows a frame instead of staying blank.

@@ -47,12 +47,12 @@ public class TaskAdapter extends ArrayAdapter<SchTask> {
         LayoutInflater inflater = LayoutInflater.from(mContext);
         convertView = inflater.inflate(mResource, parent, false);
 
-        TextView bktaskname = (TextView)convertView.findViewById(R.id.ltaskname);
-        TextView bkdate = (TextView)convertView.findViewById(R.id.ldate);
-        TextView bktime = (TextView)convertView.findViewById(R.id.ltime);
-        TextView bksection = (TextView)convertView.findViewById(R.id.lsection);
-        TextView bksubsection = (TextView)convertView.findViewById(R.id.lsubsection);
-        TextView bkpolenr = (TextView)convertView.findViewById(R.id.lpolenr);
+        TextView bktaskname = convertView.findViewById(R.id.ltaskname);
+        TextView bkdate = convertView.findViewById(R.id.ldate);
+        TextView bktime = convertView.findViewById(R.id.ltime);
+        TextView bksection = convertView.findViewById(R.id.lsection);
+        TextView bksubsection = convertView.findViewById(R.id.lsubsection);
+        TextView bkpolenr = convertView.findViewById(R.id.lpolenr);
 
         bktaskname.setText(taskname);
 

@@ -37,14 +37,14 @@ public class ExpenseActivity extends AppCompatActivity {
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
             String currentDateandTime = sdf.format(new Date());
-            TextView tv = (TextView) findViewById(R.id.expDate);
+            TextView tv = findViewById(R.id.expDate);
             tv.setText(currentDateandTime);
             //to make the view not to be clickable
             tv.setEnabled(false);
 
-            Button bimage = (Button) findViewById(R.id.bimage);
+            Button bimage = findViewById(R.id.bimage);
             bimage.setOnClickListener(onTakePicture);
-            Button bsubmit = (Button) findViewById(R.id.bsubmit);
+            Button bsubmit = findViewById(R.id.bsubmit);
             bsubmit.setOnClickListener(onUpload);
             progState = Common.STATE_EXPRPT;
 
@@ -75,23 +75,23 @@ public class ExpenseActivity extends AppCompatActivity {
                 else
                     Common.appPreference.setRecordImageFilename("");
 
-                TextView tv = (TextView) findViewById(R.id.expDate);
+                TextView tv = findViewById(R.id.expDate);
                 String date = tv.getText().toString();
                 Common.appPreference.setExpenseDate(date);
 
-                tv = (TextView) findViewById(R.id.expDescription);
+                tv = findViewById(R.id.expDescription);
                 String desc = tv.getText().toString();
                 Common.appPreference.setExpenseDescr(desc);
 
-                Spinner installmode = (Spinner) findViewById(R.id.expCategory);
+                Spinner installmode = findViewById(R.id.expCategory);
                 String category = installmode.getSelectedItem().toString();
                 Common.appPreference.setExpenseCategory(category);
 
-                tv = (TextView) findViewById(R.id.expAmount);
+                tv = findViewById(R.id.expAmount);
                 String amount = tv.getText().toString();
                 Common.appPreference.setExpenseAmount(amount);
 
-                UploadEvent custEvent = new UploadEvent(getApplicationContext(), progState, "",
+                new UploadEvent(getApplicationContext(), progState, "",
                         getApplicationInfo().dataDir);
                 finish();
             } catch (Exception e) {
@@ -153,7 +153,7 @@ public class ExpenseActivity extends AppCompatActivity {
         if((requestCode == 2) && (resultCode == RESULT_OK)) {
             FileOutputStream out = null;
             Bitmap bitmap = (Bitmap)data.getExtras().get("data");
-            ImageView imageView = (ImageView) findViewById(R.id.mPhoto);
+            ImageView imageView = findViewById(R.id.mPhoto);
             imageView.setImageBitmap(bitmap);
             imageView.setVisibility(View.VISIBLE);
 

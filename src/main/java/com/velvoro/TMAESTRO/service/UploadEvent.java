@@ -106,8 +106,7 @@ public class UploadEvent {
 			jsonObject.put("event", pEvent);
 			jsonObject.put("latitude", latVal);
 			jsonObject.put("longitude", longVal);
-			int battry = Common.getBattery();
-			jsonObject.put("battery", battry);
+			jsonObject.put("battery", Common.getBattery());
 
 			// Event codes not listed here, such as 8, get only the common fields plus the address.
 			switch (pEvent) {
