@@ -45,7 +45,7 @@ public class MeetingActivity extends AppCompatActivity {
     private boolean isImageAvailable = false;
     MediaPlayer mPlayer;
     private boolean isRecordingAvailable = false;
-    private static int subitemPos;
+    private static int sectionPos;
     private static RecordAudio recordAudio;
     private static int progState = Common.STATE_MTGRPT;
 
@@ -85,10 +85,10 @@ public class MeetingActivity extends AppCompatActivity {
                 public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                     Object item = parent.getItemAtPosition(pos);
                     String subsections[];
-                    // subitemPos is static, so it is shared by every instance of this activity. It
+                    // sectionPos is static, so it is shared by every instance of this activity. It
                     // must be set here, before the sub-section adapter is attached, because the
                     // sub-section listener reads it to pick the pole number list.
-                    subitemPos = pos;
+                    sectionPos = pos;
                     // Each position maps to a sub-section array by index. Reordering
                     // R.array.section without changing these cases pairs a section with the wrong
                     // sub-sections. Positions 1 and 8 both map to cla_kyn, and any position above
@@ -138,9 +138,9 @@ public class MeetingActivity extends AppCompatActivity {
                         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                             Object item = parent.getItemAtPosition(pos);
                             // The pole number list depends on both the section position (held in
-                            // subitemPos) and this sub-section position. It is rebuilt every time
+                            // sectionPos) and this sub-section position. It is rebuilt every time
                             // the sub-section changes.
-                            setPoleNrSpinner(subitemPos,pos,railpolenr);
+                            setPoleNrSpinner(sectionPos,pos,railpolenr);
                         }
                         @Override
                         public void onNothingSelected(AdapterView<?> parent) {
@@ -561,13 +561,13 @@ public class MeetingActivity extends AppCompatActivity {
                     recordBtn.setText("Stop");
                     // Alpha 1 to 0 over 500 ms, reversed and repeated forever, gives one full
                     // blink every second until clearAnimation is called.
-                    Animation anim_aleph = new AlphaAnimation(1.0f, 0.0f);
-                    anim_aleph.setDuration(500);
-                    anim_aleph.setInterpolator(new LinearInterpolator());
-                    anim_aleph.setRepeatCount(Animation.INFINITE);
-                    anim_aleph.setRepeatMode(Animation.REVERSE);
+                    Animation anim = new AlphaAnimation(1.0f, 0.0f);
+                    anim.setDuration(500);
+                    anim.setInterpolator(new LinearInterpolator());
+                    anim.setRepeatCount(Animation.INFINITE);
+                    anim.setRepeatMode(Animation.REVERSE);
 
-                    recordBtn.startAnimation(anim_aleph);
+                    recordBtn.startAnimation(anim);
 
                     // 3 is the recording state. It goes back to 5 when recording stops.
                     progState = Common.STATE_AUDIO;
@@ -658,7 +658,7 @@ public class MeetingActivity extends AppCompatActivity {
      * non-null existingPole overrides the lookup with that single value. Each case index must
      * follow the item order of the matching sub-section array.
      */
-    private void setPoleNrSpinner(int subItemPos, int thirdSecPos,String existingPole) {
+    private void setPoleNrSpinner(int sectionPosition, int subSectionPosition,String existingPole) {
         String poleNumbers[];
 
         Spinner mDropdownPoleNr = findViewById(R.id.dropdownPoleNr);
@@ -667,10 +667,10 @@ public class MeetingActivity extends AppCompatActivity {
         if(existingPole != null){
             poleNumbers = defaultPoleNr;
         }else {
-            switch (subItemPos) {
+            switch (sectionPosition) {
                 case 0:
                     //CSMT - CLA
-                    switch (thirdSecPos) {
+                    switch (subSectionPosition) {
                         case 0:
                             poleNumbers = getResources().getStringArray(R.array.csmt_cla_csmt_msd);
                             break;
@@ -708,7 +708,7 @@ public class MeetingActivity extends AppCompatActivity {
                 case 1:
                 case 8:
                     //CLA - KYN, like the sub-sections of section positions 1 and 8
-                    switch (thirdSecPos) {
+                    switch (subSectionPosition) {
                         case 0:
                             poleNumbers = getResources().getStringArray(R.array.cla_kyn_cla_vvh);
                             break;
@@ -763,7 +763,7 @@ public class MeetingActivity extends AppCompatActivity {
                     break;
                 case 2:
                     //CSMT - PNVL
-                    switch (thirdSecPos) {
+                    switch (subSectionPosition) {
                         case 0:
                             poleNumbers = getResources().getStringArray(R.array.csmt_pnvl_csmt_msd);
                             break;
@@ -845,7 +845,7 @@ public class MeetingActivity extends AppCompatActivity {
                     break;
                 case 3:
                     //TNA - URAN
-                    switch (thirdSecPos) {
+                    switch (subSectionPosition) {
                         case 0:
                             poleNumbers = getResources().getStringArray(R.array.tna_uran_tna_psk);
                             break;
@@ -891,7 +891,7 @@ public class MeetingActivity extends AppCompatActivity {
                     break;
                 case 4:
                     //KYN - IGP
-                    switch (thirdSecPos) {
+                    switch (subSectionPosition) {
                         case 0:
                             poleNumbers = getResources().getStringArray(R.array.kyn_igp_kyn_shd);
                             break;
@@ -940,7 +940,7 @@ public class MeetingActivity extends AppCompatActivity {
                     break;
                 case 5:
                     //KYN - LNL
-                    switch (thirdSecPos) {
+                    switch (subSectionPosition) {
                         case 0:
                             poleNumbers = getResources().getStringArray(R.array.kyn_lnl_kyn_vdli);
                             break;
@@ -1001,7 +1001,7 @@ public class MeetingActivity extends AppCompatActivity {
                     break;
                 case 6:
                     //BSRD - JASAI
-                    switch (thirdSecPos) {
+                    switch (subSectionPosition) {
                         case 0:
                             poleNumbers = getResources().getStringArray(R.array.bsr_jasai_bsrd_juc);
                             break;
@@ -1053,7 +1053,7 @@ public class MeetingActivity extends AppCompatActivity {
                     break;
                 case 7:
                     //KJT - ROHA
-                    switch (thirdSecPos) {
+                    switch (subSectionPosition) {
                         case 0:
                             poleNumbers = getResources().getStringArray(R.array.kjt_roha_kjt_chouk);
                             break;
@@ -1100,7 +1100,7 @@ public class MeetingActivity extends AppCompatActivity {
                 default:
                     // Section positions outside 0 to 7 use the CSMT - CLA lists. Here, any
                     // non-zero sub-section position gives msd_snrd.
-                    poleNumbers = (thirdSecPos != 0) ? getResources().getStringArray(R.array.csmt_cla_msd_snrd) : getResources().getStringArray(R.array.csmt_cla_csmt_msd);
+                    poleNumbers = (subSectionPosition != 0) ? getResources().getStringArray(R.array.csmt_cla_msd_snrd) : getResources().getStringArray(R.array.csmt_cla_csmt_msd);
             }
         }
         ArrayAdapter<String> aPoleNrAdapter = new ArrayAdapter<String>(getApplicationContext(),

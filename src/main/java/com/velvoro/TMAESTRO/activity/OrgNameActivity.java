@@ -69,7 +69,7 @@ public class OrgNameActivity extends AppCompatActivity {
 
                 } else {
                     // The lookup runs in the background; its result is handled on the UI thread.
-                    OrgNameTask loginTask = new OrgNameTask(orgName, appPreference) {
+                    OrgNameTask orgNameTask = new OrgNameTask(orgName, appPreference) {
                         @Override
                         protected void onPostExecute(Boolean result) {
                             if (result) {
@@ -82,7 +82,7 @@ public class OrgNameActivity extends AppCompatActivity {
                             }
                         }
                     };
-                    loginTask.execute();
+                    orgNameTask.execute();
                 }
             }
             catch(Exception e)
@@ -104,8 +104,8 @@ public class OrgNameActivity extends AppCompatActivity {
         private String orgName;
         private AppPreference appP;
 
-        OrgNameTask(String username, AppPreference appPreference) {
-            orgName = username;
+        OrgNameTask(String orgName, AppPreference appPreference) {
+            this.orgName = orgName;
             appP = appPreference;
         }
 

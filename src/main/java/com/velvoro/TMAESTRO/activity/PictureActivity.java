@@ -143,14 +143,14 @@ public class PictureActivity extends AppCompatActivity {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_picture);
 
-            Intent logintent = new Intent(
+            Intent cameraIntent = new Intent(
                     MediaStore.ACTION_IMAGE_CAPTURE);
 
             // Checks whether a camera app is available
-            if (logintent.resolveActivity(getPackageManager()) != null) {
+            if (cameraIntent.resolveActivity(getPackageManager()) != null) {
                 // Request code 2 is matched in onActivityResult; if no camera app exists the
                 // screen stays up without a photo and the upload buttons stay hidden.
-                startActivityForResult(logintent, 2);
+                startActivityForResult(cameraIntent, 2);
             }
             // Set On Select Contact
             ImageButton btnSelectContact = findViewById(R.id.bSelectContact);

@@ -133,14 +133,14 @@ public class VideoActivity extends AppCompatActivity {
 
                     // The returned content URI is used both to preview the clip and to look up its
                     // file path.
-                    Uri vediuri=Data.getData();
+                    Uri videoUri=Data.getData();
                     VideoView myVideoView;
                     myVideoView = findViewById(R.id.mVideo);
-                    myVideoView.setVideoURI(vediuri);
+                    myVideoView.setVideoURI(videoUri);
 
 
                     // Save copy of the recorded video
-                    String realPath = getRealPathFromURI(vediuri);
+                    String realPath = getRealPathFromURI(videoUri);
                     try
                     {
                         String timestamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());

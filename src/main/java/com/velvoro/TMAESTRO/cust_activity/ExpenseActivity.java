@@ -83,8 +83,8 @@ public class ExpenseActivity extends AppCompatActivity {
                 String desc = tv.getText().toString();
                 Common.appPreference.setExpenseDescr(desc);
 
-                Spinner installmode = findViewById(R.id.expCategory);
-                String category = installmode.getSelectedItem().toString();
+                Spinner categorySpinner = findViewById(R.id.expCategory);
+                String category = categorySpinner.getSelectedItem().toString();
                 Common.appPreference.setExpenseCategory(category);
 
                 tv = findViewById(R.id.expAmount);

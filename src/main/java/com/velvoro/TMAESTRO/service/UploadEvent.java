@@ -36,7 +36,7 @@ public class UploadEvent {
 	public static Location mLastLocation;
 
 
-	public UploadEvent(Context mContext,int pEvent,String magicstr,String dataDir) {
+	public UploadEvent(Context mContext,int pEvent,String dateTime,String dataDir) {
 		super();
 		try {
 			mOwnNumber = AppPreference.getInstance(mContext).getownName();
@@ -45,7 +45,7 @@ public class UploadEvent {
 
 			// Any failure here is logged and swallowed, so callers never learn whether the event
 			// file was written.
-			writeEventFile(pEvent,magicstr,dataDir);
+			writeEventFile(pEvent,dateTime,dataDir);
 		}
 		catch(Exception e){
 			Common.writeLogToFile(Log.WARN, "ContentValues",  "VideoActivity:onCreate"+e.getMessage());
@@ -53,7 +53,7 @@ public class UploadEvent {
 		}
 	}
 
-	private  void writeEventFile(int pEvent,String magicstr,String dataDir){
+	private  void writeEventFile(int pEvent,String dateTime,String dataDir){
 
 		JSONObject jsonObject = null;
 		double latVal = 0,longVal=0;
@@ -63,17 +63,17 @@ public class UploadEvent {
 		latVal = Common.appPreference.getLat();
 		longVal = Common.appPreference.getLong();
 		try {
-			// An empty magicstr gets the current time, e.g. "2024-03-05_14-07-09"; this value also
+			// An empty dateTime gets the current time, e.g. "2024-03-05_14-07-09"; this value also
 			// names the file, so two events in the same second with the same user share one file
 			// name.
-			String magicStr = "";
-			if(magicstr.length() == 0 ){
+			String eventDateTime = "";
+			if(dateTime.length() == 0 ){
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 				Date date = new Date();
-				magicStr = dateFormat.format(date);
+				eventDateTime = dateFormat.format(date);
 			}
 			else {
-				magicStr = magicstr;
+				eventDateTime = dateTime;
 			}
 			try {
 
@@ -101,7 +101,7 @@ public class UploadEvent {
 				longVal=0;
 			}
 			jsonObject = new JSONObject();
-			jsonObject.put("datetime", magicStr);
+			jsonObject.put("datetime", eventDateTime);
 			jsonObject.put("user", mOwnNumber);
 			jsonObject.put("event", pEvent);
 			jsonObject.put("latitude", latVal);
@@ -177,7 +177,7 @@ public class UploadEvent {
 				LEDir.mkdirs();
 			}
 
-			String fn = "LE_" + magicStr ;
+			String fn = "LE_" + eventDateTime ;
 			fn = fn+"_"+mOwnNumber;
 			// The file is written in LE first and only then moved into LEToFtp, so an upload
 			// reading LEToFtp sees only complete files; the renameTo result is not checked, so a

@@ -296,7 +296,7 @@ public class UploadLocation extends Service implements LocationListener{
 	private boolean hasPermission(String permission) {
 		// Runtime permissions exist only above Lollipop MR1, so older versions are treated as
 		// granted.
-		if(canMakeSmores()){
+		if(hasRuntimePermissions()){
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				return (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED);
 			}
@@ -304,7 +304,7 @@ public class UploadLocation extends Service implements LocationListener{
 		return true;
 	}
 
-	private boolean canMakeSmores() {
+	private boolean hasRuntimePermissions() {
 		return(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1);
 	}
 
